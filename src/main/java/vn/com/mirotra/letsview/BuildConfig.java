@@ -1,0 +1,5 @@
+package vn.com.mirotra.letsview;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
