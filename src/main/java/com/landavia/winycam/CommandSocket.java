@@ -18,7 +18,7 @@ public class CommandSocket extends BaseSocket
 	
 	protected void connect() throws IOException
 	{
-		super.connect("192.168.0.1", 5555);
+		super.connect(WinyCamGlobal.CAMERA_HOST, 5555);
 		Log.d(LOG_TAG, LOG_TAG + " connected.");
 	}
 	

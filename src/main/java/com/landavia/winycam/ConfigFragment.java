@@ -1046,7 +1046,7 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
 
     private void changeAdasSetting(int x, int y) {
         Intent intent = new Intent(getActivity(), PlayerActivity.class);
-        intent.putExtra("src", new String[] {"rtsp://192.168.0.1:5555/live.ch0"});
+        intent.putExtra("src", new String[] {"rtsp://" + WinyCamGlobal.CAMERA_HOST + ":5555/live.ch0"});
         // x goes out under the "adas_setup_y" key and y under "adas_setup_x". onActivityResult
         // swaps them back by the same rule, so a change to either key must be made in both places.
         intent.putExtra("adas_setup_y", x);

@@ -44,7 +44,7 @@ public class ConfigManager {
         boolean bLogin = false;
         OutputStream os = null;
         try {
-            ftp.connect("192.168.0.1");
+            ftp.connect(WinyCamGlobal.CAMERA_HOST);
             if (!ftp.login("anonymous", "")) {
                 Log.e(LOG_TAG, "login failed");
             }
@@ -114,7 +114,7 @@ public class ConfigManager {
         boolean bLogin = false;
         InputStream is = null;
         try {
-            ftp.connect("192.168.0.1");
+            ftp.connect(WinyCamGlobal.CAMERA_HOST);
             if (!ftp.login("anonymous", "")) {
                 Log.e(LOG_TAG, "login error");
             }

@@ -246,7 +246,7 @@ public class FWManager {
 		InputStream fileInputStream = null;
 		
 		try {
-			ftpClient.connect("192.168.0.1");
+			ftpClient.connect(WinyCamGlobal.CAMERA_HOST);
 			if (ftpClient.login("anonymous", "")) {
 				login = true;
 			} else {

@@ -47,7 +47,7 @@ public class MarketVersionChecker {
     }
 
     public static String getPlayGoogleUri(String packageName){
-        return ("https://play.google.com/store/apps/details?id=" +packageName);
+        return (WinyCamGlobal.STORE_URL +packageName);
     }
 
 }

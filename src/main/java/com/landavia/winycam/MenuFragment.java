@@ -185,7 +185,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Wifi
         }
 
         Intent intent = new Intent(getActivity(), PlayerActivity.class);
-        intent.putExtra("src", new String[] {"rtsp://192.168.0.1:5555/live.ch0"});
+        intent.putExtra("src", new String[] {"rtsp://" + WinyCamGlobal.CAMERA_HOST + ":5555/live.ch0"});
         // The player is started with mode 0 and request code 0. Its result arrives in
         // onActivityResult.
         intent.putExtra("mode", 0);

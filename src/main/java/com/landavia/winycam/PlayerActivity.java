@@ -25,7 +25,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.jnm.android.widget.ScalableLayout;
+import com.ssomai.android.scalablelayout.ScalableLayout;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -1169,8 +1169,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Wi
 	private native int nativeGetAudioChannels();
 	
 	public static final String EXTRA_SRC = "src";
-	public static final String EXTRA_SRC_LIVE_FRONT = "rtsp://192.168.0.1:5555/live.ch0";
-	public static final String EXTRA_SRC_LIVE_REAR = "rtsp://192.168.0.1:5555/live.ch1";
+	public static final String EXTRA_SRC_LIVE_FRONT = "rtsp://" + WinyCamGlobal.CAMERA_HOST + ":5555/live.ch0";
+	public static final String EXTRA_SRC_LIVE_REAR = "rtsp://" + WinyCamGlobal.CAMERA_HOST + ":5555/live.ch1";
 
 	/**
 	 * Calls clickListener once on press, after initialInterval, then every normalInterval until up

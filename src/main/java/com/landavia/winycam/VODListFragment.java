@@ -312,8 +312,8 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 	 */
 	private boolean readHttpURLVodList(FileListAdapter listAdapter) {
 		InputStream is = null;
-		String str_url = "http://192.168.0.1/filelist.cgi?mmc";
-		String play_path = "http://192.168.0.1/mmc";
+		String str_url = "http://" + WinyCamGlobal.CAMERA_HOST + "/filelist.cgi?mmc";
+		String play_path = "http://" + WinyCamGlobal.CAMERA_HOST + "/mmc";
 		String ftp_path = "/";
 		String line;
 		BufferedReader bufferedReader = null;
@@ -624,7 +624,7 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 						FTPClient ftpclient = new FTPClient();
 						long ftpfileSize = 0;
 						try {
-							ftpclient.connect("192.168.0.1");
+							ftpclient.connect(WinyCamGlobal.CAMERA_HOST);
 							// A failed login or negative reply is only recorded in ret; listing
 							// and retrieval are still attempted.
 							boolean loginOk = ftpclient.login("anonymous", "");
