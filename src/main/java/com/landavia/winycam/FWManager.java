@@ -78,7 +78,7 @@ public class FWManager {
 			String connectedProject = WinyCamGlobal.getConnectedProjectName();
 			
 			int index = fileName.indexOf('_')+1;
-			int last_idx = fileName.length() - 4;		// ".bin"
+			int last_idx = fileName.lastIndexOf('_');		// "_" before the version
 			String project = fileName.substring(index, last_idx);	// "s1w20i" from "bb_s1w20i_1.0.16.1.0.6.bin"
 			
 			int blackbox_idx = WinyCamGlobal.getIdxByProject(connectedProject);

@@ -9,6 +9,10 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.io.File;
+
+import kr.co.greenia.widget.SimpleToast;
+
 import vn.com.mirotra.letsview.R;
 
 public class FWUpdateFragment extends Fragment implements View.OnClickListener {
@@ -62,6 +66,35 @@ public class FWUpdateFragment extends Fragment implements View.OnClickListener {
 		case R.id.btn_back:
 			getFragmentManager().popBackStack();
 			break;
+		case R.id.btn_upload: {
+			final SimpleToast toast = SimpleToast.getInstance(getActivity());
+			File fwFile = null;
+			for (File f : new File(WinyCamGlobal.DOWNLOAD_PATH).listFiles()) {
+				if (mFWManager.checkFirmware(f.getName())) {
+					fwFile = f;
+					break;
+				}
+			}
+			if (fwFile == null) {
+				toast.showToast(getResources().getString(R.string.fw_not_exist));
+				break;
+			}
+			
+			final File uploadFile = fwFile;
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					final boolean ret = mFWManager.uploadFirmware(uploadFile);
+					getActivity().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							toast.showToast(getResources().getString(ret ? R.string.fw_upload_succeed : R.string.fw_upload_failed));
+						}
+					});
+				}
+			}).start();
+			break;
+		}
 		}
 	}
 }

@@ -8,14 +8,17 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.database.Cursor;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -23,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -345,6 +349,34 @@ public class StartFragment extends Fragment implements View.OnClickListener {
                 else
                     start_connect();
                 break;
+            case R.id.btn_fw_download:
+                if( mDownloaing ) {
+                    mToast.showToast(getResources().getString(R.string.fw_downloading));
+                    break;
+                }
+                // The firmware is the one for the model last connected.
+                mModelIdx = WinyCamGlobal.getIntPreference("ModelType");
+                isNetworkAvailable(new Handler() {
+                    @Override
+                    public void handleMessage(Message msg) {
+                        if( msg.what == 0 ) {
+                            mToast.showToast(getResources().getString(R.string.fw_server_notconnect));
+                            return;
+                        }
+                        new Thread(){
+                            public void run(){
+                                final FWInfo fwInfo = mFWManager.getServerFWInfo(mModelIdx);
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        downloadFW(fwInfo);
+                                    }
+                                });
+                            }
+                        }.start();
+                    }
+                }, 1000);
+                break;
             case R.id.btn_DownloadView:
                 Log.d(TAG, "go Download List");
                 // Created once and reused. mMenuFragment is passed as it is now and may still be
@@ -420,6 +452,39 @@ public class StartFragment extends Fragment implements View.OnClickListener {
             default:
                 break;
         }
+    }
+
+    /**
+     * Enqueues the firmware file into the download folder. mOnCompleteFWDownload, registered once,
+     * toasts the result and ends the download state.
+     */
+    private void downloadFW(FWInfo fwInfo) {
+        if( fwInfo == null ) {
+            mToast.showToast(getResources().getString(R.string.fw_not_exist));
+            return;
+        }
+
+        if( mOnCompleteFWDownload == null ) {
+            mOnCompleteFWDownload = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    mDownloaing = false;
+                    Cursor cursor = mDownloadManager.query(new DownloadManager.Query().setFilterById(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)));
+                    if( cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL )
+                        mToast.showToast(getResources().getString(R.string.fw_download_succeed));
+                    else
+                        mToast.showToast(getResources().getString(R.string.fw_download_failed));
+                    cursor.close();
+                }
+            };
+            WinyCamGlobal.getInstance().getContext().registerReceiver(mOnCompleteFWDownload, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        }
+
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(fwInfo.fw_download_uri));
+        request.setDestinationUri(Uri.fromFile(new File(WinyCamGlobal.DOWNLOAD_PATH, fwInfo.fw_filename)));
+        mDownloadManager.enqueue(request);
+        mDownloaing = true;
+        mToast.showToast(getResources().getString(R.string.fw_download_start));
     }
 
     private void goUpdatePage () {
