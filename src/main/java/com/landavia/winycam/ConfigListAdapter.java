@@ -51,13 +51,9 @@ public class ConfigListAdapter extends BaseAdapter
 		mArrList.clear();
 	}
 
-	/**
-	 * -1 is ignored, so select cannot clear a selection, but it still refreshes the list.
-	 */
 	public void select(int idx)
 	{
-		if (idx != -1)
-			mnSelectedIdx = idx;
+		mnSelectedIdx = idx;
 
 		notifyDataSetChanged();
 	}
