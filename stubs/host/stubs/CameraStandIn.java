@@ -18,6 +18,7 @@ import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.TransferRatePermission;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 import java.io.ByteArrayOutputStream;
@@ -55,11 +56,14 @@ public class CameraStandIn {
 	// file names on the camera (the app's model table, first model); set before start()
 	public String configName = "config_wb19010.dat";
 	public String updateName = "update_wb19010.dat";
+	// bytes per second its FTP sends a file at (0: no limit); set before start()
+	public int ftpDownloadRate = 0;
 
 	private final File mStorage;
 	private final String mHost = System.getProperty("winycam.camera.host");
 	private final List<Character> mCommands = new CopyOnWriteArrayList<>();
 	private final Set<Socket> mConnections = ConcurrentHashMap.newKeySet();
+	private final List<String> mStreams = new CopyOnWriteArrayList<>();
 	private volatile String mPassword = DEFAULT_PASSWORD;
 	private volatile boolean mFormatted;
 	private ServerSocket mCommandSocket;
@@ -128,6 +132,11 @@ public class CameraStandIn {
 
 	public boolean isFormatted() {
 		return mFormatted;
+	}
+
+	/** The URLs of the player's stream connections now open. */
+	public List<String> getStreams() {
+		return mStreams;
 	}
 
 	private File[] getRecordings() {
@@ -310,11 +319,16 @@ public class CameraStandIn {
 			return;
 		}
 		out.write("RTSP/1.0 200 OK\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-		Files.copy(recording.toPath(), out);
-		out.flush();
-		byte[] discard = new byte[1024];
-		while (in.read(discard) >= 0) {
-			// wait for the player to close
+		mStreams.add(url);
+		try {
+			Files.copy(recording.toPath(), out);
+			out.flush();
+			byte[] discard = new byte[1024];
+			while (in.read(discard) >= 0) {
+				// wait for the player to close
+			}
+		} finally {
+			mStreams.remove(url);
 		}
 	}
 
@@ -337,6 +351,7 @@ public class CameraStandIn {
 		anonymous.setHomeDirectory(mStorage.getAbsolutePath());
 		List<Authority> authorities = new ArrayList<>();
 		authorities.add(new WritePermission());
+		authorities.add(new TransferRatePermission(ftpDownloadRate, 0));
 		anonymous.setAuthorities(authorities);
 		users.save(anonymous);
 
