@@ -476,6 +476,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Wi
 					} else if((order == PlayOrder.BACKWARD) && ((mnPlayIdx - 1) >= 0) ) mnPlayIdx--;
 					else return;
 				}
+				filename = getResources().getString(R.string.pl_channel_rear) + " " + mstrSrc[mnPlayIdx].substring(mstrSrc[mnPlayIdx].lastIndexOf("/")+1);
+				mTvFilename.setText(filename);
 				nativePlayChannel(mstrSrc[mnPlayIdx], EXTRA_CHANNEL_REAR);
 			}
 		} else if(mnMode == EXTRA_MODE_LIVE) {
