@@ -92,9 +92,7 @@ public class FileListAdapter extends BaseAdapter {
 
 					if (typeOne.startsWith(INF)) {
 						if (typeTwo.startsWith(INF)) {
-							if (indexOne.compareTo(indexTwo) <= 0) {
-								ret = 1;
-							}
+							ret = indexTwo.compareTo(indexOne);
 						} else {
 							ret = -1;
 						}
@@ -102,9 +100,7 @@ public class FileListAdapter extends BaseAdapter {
 						if (typeTwo.startsWith(INF)) {
 							ret = 1;
 						} else if (typeTwo.startsWith(EVT) || typeTwo.startsWith(MAN)) {
-							if (indexOne.compareTo(indexTwo) <= 0) {
-								ret = 1;
-							}
+							ret = indexTwo.compareTo(indexOne);
 						} else {
 							ret = -1;
 						}
@@ -113,9 +109,7 @@ public class FileListAdapter extends BaseAdapter {
 							|| typeTwo.startsWith(EVT) || typeTwo.startsWith(MAN)) {
 							ret = 1;
 						} else {
-							if (indexOne.compareTo(indexTwo) <= 0) {
-								ret = 1;
-							}
+							ret = indexTwo.compareTo(indexOne);
 						}
 					}
 				}

@@ -171,6 +171,23 @@ public class VODListTest {
 		assertArrayEquals(new String[] {path(MAN0)}, intent.getStringArrayExtra("src"));
 	}
 
+	@Test
+	public void manyRecordingsListNewestDateFirst() throws Exception {
+		connect(0);
+		List<String> names = new ArrayList<>(Arrays.asList(mStorage.getRoot().list((dir, name) -> name.endsWith(".avi"))));
+		for (int i = 0; i < 66; i++) {
+			String name = new String[] {"INF0", "EVT1", "PRK0"}[i % 3] + "_2024030" + (i % 3 + 1)
+					+ String.format("_%06d.avi", i);
+			new File(mStorage.getRoot(), name).createNewFile();
+			names.add(name);
+		}
+		names.sort(null);
+		names.sort((one, two) -> two.split("_")[1].compareTo(one.split("_")[1]));
+		click(mActivity, R.id.btn_vod_view);
+		waitForList(mActivity, names.toArray(new String[0]));
+		assertFalse(ShadowToast.showedToast(mActivity.getString(R.string.vod_load_err)));
+	}
+
 	private void assertSameBytes(String name) throws Exception {
 		assertArrayEquals(name, Files.readAllBytes(new File(mStorage.getRoot(), name).toPath()),
 				Files.readAllBytes(new File(path(name)).toPath()));
