@@ -58,6 +58,8 @@ public class CameraStandIn {
 	public String updateName = "update_wb19010.dat";
 	// bytes per second its FTP sends a file at (0: no limit); set before start()
 	public int ftpDownloadRate = 0;
+	// false: its FTP refuses every upload; set before start()
+	public boolean ftpWritable = true;
 
 	private final File mStorage;
 	private final String mHost = System.getProperty("winycam.camera.host");
@@ -350,7 +352,9 @@ public class CameraStandIn {
 		anonymous.setName("anonymous");
 		anonymous.setHomeDirectory(mStorage.getAbsolutePath());
 		List<Authority> authorities = new ArrayList<>();
-		authorities.add(new WritePermission());
+		if (ftpWritable) {
+			authorities.add(new WritePermission());
+		}
 		authorities.add(new TransferRatePermission(ftpDownloadRate, 0));
 		anonymous.setAuthorities(authorities);
 		users.save(anonymous);

@@ -356,15 +356,8 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
             builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // The completion toast appears as soon as Yes is pressed, before the command
-                    // thread runs. A failure toast follows only if sendFormatCmd throws.
-                    Toast.makeText(
-                            getActivity(),
-                            getResources().getString(R.string.cfg_dlg_sdfmt_complete) + "\n" +
-                                    getResources().getString(R.string.cfg_dlg_goto_start),
-                            Toast.LENGTH_SHORT
-                    ).show();
-
+                    // The completion toast appears once the command has been sent; a failure
+                    // toast appears if sendFormatCmd throws.
                     // Socket commands run on a worker thread because Android does not allow
                     // network I/O on the main thread. UI updates come back through runOnUiThread.
                     Thread t = new Thread(new Runnable() {
@@ -380,6 +373,12 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            Toast.makeText(
+                                                    getActivity(),
+                                                    getResources().getString(R.string.cfg_dlg_sdfmt_complete) + "\n" +
+                                                            getResources().getString(R.string.cfg_dlg_goto_start),
+                                                    Toast.LENGTH_SHORT
+                                            ).show();
                                             // Two back-stack entries are popped and then Wi-Fi is
                                             // disconnected. The same exit follows a password
                                             // change, a password reset and a successful save.
@@ -552,7 +551,7 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
                         // After stripping, the password must be exactly 8 characters long.
                         if (inputPassword.compareTo("") == 0 ||
                                 inputPassword.length() != 8 ||
-                                inputPassword.matches("[^\uac00-\ud7a3xfe0-9a-zA-Z\\s]") ||
+                                inputPassword.matches(".*[^\uac00-\ud7a3xfe0-9a-zA-Z\\s].*") ||
                                 inputPassword.matches("\\s")) {
                             Toast.makeText(
                                     getActivity(),
@@ -1485,8 +1484,11 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
 
             @Override
             protected void onPostExecute(final Integer result) {
-                // This is posted to the view's queue, so getView() must still be non-null when the
-                // save finishes.
+                // This is posted to the view's queue; once the screen has been left there is no view
+                // and nothing to update.
+                if (getView() == null) {
+                    return;
+                }
                 getView().post(new Runnable() {
                     @Override
                     public void run() {

@@ -43,10 +43,12 @@ public class ConfigManager {
         FTPClient ftp = new FTPClient();
         boolean bLogin = false;
         OutputStream os = null;
+        boolean bLoaded = false;
         try {
             ftp.connect(WinyCamGlobal.CAMERA_HOST);
             if (!ftp.login("anonymous", "")) {
                 Log.e(LOG_TAG, "login failed");
+                return null;
             }
             bLogin = true;
             final int reply = ftp.getReplyCode();
@@ -56,7 +58,7 @@ public class ConfigManager {
             ftp.enterLocalPassiveMode();
             os = new FileOutputStream(f);
             ftp.setFileType(FTP.BINARY_FILE_TYPE);
-            ftp.retrieveFile(WinyCamGlobal.getInstance().getConfigurationName(mtype), os);
+            bLoaded = ftp.retrieveFile(WinyCamGlobal.getInstance().getConfigurationName(mtype), os);
         } catch (SocketException e) {
             Log.e(LOG_TAG, "loadConfigurationFromFTP SocketException");
         } catch (IOException e) {
@@ -87,10 +89,9 @@ public class ConfigManager {
             }
         }
 
-        // Stays null when the connection failed before the output stream was opened, so callers
-        // must handle a null result.
+        // Stays null when the file was not transferred whole, so callers must handle a null result.
         ConfigData dat = null;
-        if(f.exists()) {
+        if(bLoaded && f.exists()) {
             dat = nativeLoadConfig(f.getAbsolutePath());
         }
         return dat;
@@ -117,6 +118,7 @@ public class ConfigManager {
             ftp.connect(WinyCamGlobal.CAMERA_HOST);
             if (!ftp.login("anonymous", "")) {
                 Log.e(LOG_TAG, "login error");
+                return -1;
             }
             bLogin = true;
             final int reply = ftp.getReplyCode();
@@ -129,15 +131,20 @@ public class ConfigManager {
             is = new FileInputStream(file);
             ftp.setFileType(FTP.BINARY_FILE_TYPE);
             // Stored under the bare file name, in the server's current directory after login.
-            ftp.storeFile(file.getName(), is);
-            // Reached only if storing did not throw; the command runs on its own thread, so it may
+            if (!ftp.storeFile(file.getName(), is)) {
+                Log.e(LOG_TAG, "store error");
+                return -1;
+            }
+            // Reached only if the file was stored; the command runs on its own thread, so it may
             // reach the device before this method logs out.
             sendCFGFinishCmd();
 
         } catch (SocketException e) {
             Log.e(LOG_TAG, "SocketException");
+            return -1;
         } catch (IOException e) {
             Log.e(LOG_TAG, "IOException");
+            return -1;
         } finally {
             if (is != null) {
                 try {
@@ -161,8 +168,7 @@ public class ConfigManager {
                 Log.e(LOG_TAG, "disconnect error");
             }
         }
-        // Only native save errors come back negative; connection and transfer failures are logged
-        // and still return 0.
+        // Native save errors come back as they are; connection and transfer failures return -1.
         return 0;
     }
 

@@ -121,6 +121,7 @@ public class FWManager {
 				String redirectUrl = connection.getHeaderField("Location"); 
 				url = new URL(redirectUrl); 
 				
+				connection.disconnect();
 				connection = (HttpURLConnection)url.openConnection(); 
 				connection.setRequestMethod("GET"); 
 				resCode = connection.getResponseCode();
@@ -261,7 +262,9 @@ public class FWManager {
 			ftpClient.enterLocalPassiveMode();
 			fileInputStream = new FileInputStream(srcFile);
 			ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
-			ftpClient.storeFile(srcFile.getName(), fileInputStream);
+			if (!ftpClient.storeFile(srcFile.getName(), fileInputStream)) {
+				return ret;
+			}
 
 			sendFWFinishCmd();
 			

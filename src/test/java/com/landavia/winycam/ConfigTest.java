@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -31,6 +32,7 @@ import vn.com.mirotra.letsview.R;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +160,47 @@ public class ConfigTest {
 		openConfig();
 		assertToast(R.string.cfg_dlg_pwd_fail);
 		assertTrue(TestHost.waitFor(() -> screen() instanceof MenuFragment));
+	}
+
+	@Test
+	public void saveFailsWhenTheCameraRefusesTheFileOrIsDown() throws Exception {
+		CameraStandIn camera = new CameraStandIn(mTemp.newFolder(), 1, 2, 1300, 0, "wb19010", "WB19010", true);
+		camera.ftpWritable = false;
+		camera.start();
+		mCameras.add(camera);
+		connect(camera);
+		openConfig();
+		mActivity.findViewById(R.id.btn_send).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(TestHost.waitFor(() -> screen() instanceof MenuFragment));
+		assertToast(R.string.cfg_save_err);
+		assertFalse(camera.getCommands().contains('C'));
+
+		openConfig();
+		stop(camera);
+		mActivity.findViewById(R.id.btn_send).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(TestHost.waitFor(() -> screen() instanceof MenuFragment));
+		assertToast(R.string.cfg_save_err);
+	}
+
+	@Test
+	public void leavingWhileSavingKeepsTheSaveAndTheApp() throws Exception {
+		CameraStandIn camera = startCamera(mTemp.newFolder(), 0);
+		connect(camera);
+		openConfig();
+		List<Runnable> saves = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(saves::add);
+		mActivity.findViewById(R.id.btn_send).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		ShadowAlertDialog.getLatestAlertDialog().cancel(); // Back on "Saving"
+		mActivity.findViewById(R.id.btn_cancel).performClick();
+		assertTrue(screen() instanceof MenuFragment);
+
+		saves.get(0).run();
+		ShadowLooper.idleMainLooper();
+		assertTrue(TestHost.waitFor(() -> camera.getCommands().contains('C')));
+		assertTrue(screen() instanceof MenuFragment);
 	}
 
 	@Test

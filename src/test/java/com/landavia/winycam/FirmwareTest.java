@@ -126,7 +126,10 @@ public class FirmwareTest {
 
 	@Test
 	public void fwUploadSendsOnlyTheConnectedProjectsFileToALiveCamera() throws Exception {
-		CameraStandIn camera = camera();
+		CameraStandIn camera = new CameraStandIn(Files.createTempDirectory("camera").toFile(), 1, 0, 16, 0,
+				"wb19010", "WB-19010", false);
+		camera.ftpWritable = false;
+		camera.start();
 		try {
 			MainActivity activity = CameraTestHost.connectToMenu(camera);
 			activity.findViewById(R.id.btn_fw_update).performClick();
@@ -140,7 +143,11 @@ public class FirmwareTest {
 			activity.findViewById(R.id.btn_upload).performClick();
 			assertEquals(activity.getString(R.string.fw_not_exist), ShadowToast.getTextOfLatestToast());
 
+			// the camera refuses the file, then is down
 			downloaded("bb_wb19010_1.0.20.bin");
+			activity.findViewById(R.id.btn_upload).performClick();
+			assertTrue(TestHost.waitFor(() -> activity.getString(R.string.fw_upload_failed).equals(ShadowToast.getTextOfLatestToast())));
+			ShadowToast.reset();
 			camera.stop();
 			activity.findViewById(R.id.btn_upload).performClick();
 			assertTrue(TestHost.waitFor(() -> activity.getString(R.string.fw_upload_failed).equals(ShadowToast.getTextOfLatestToast())));
