@@ -135,13 +135,15 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 		case 1:
 			// Result codes 1 and 2 come back from PlayerActivity. The list is popped and the
 			// parent switches view. mParentFragment is set only by the constructors that take a
-			// parent.
+			// parent; a list recreated by the framework only pops.
 			getFragmentManager().popBackStack();
-			mParentFragment.onClickBtnLiveView();
+			if (mParentFragment != null)
+				mParentFragment.onClickBtnLiveView();
 			break;
 		case 2:
 			getFragmentManager().popBackStack();
-			mParentFragment.onClickBtnVODView();
+			if (mParentFragment != null)
+				mParentFragment.onClickBtnVODView();
 			break;
 		}
 	}
@@ -184,7 +186,8 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 
 						AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(activity);
 						dlgBuilder.setTitle(getResources().getString(R.string.pl_select_channel));
-						// Item 0 is preselected, matching the default value of select_video.
+						// Item 0 is preselected, so select_video starts from 0 each time the dialog opens.
+						select_video = 0;
 						dlgBuilder.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
 
 							@Override
@@ -516,6 +519,8 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 			private boolean overWrite = true;
 
 			private int ret = 0;
+			// the scans are sent even when the screen has been left
+			private Context mContext = WinyCamGlobal.getInstance().getContext();
 
 			@Override
 			protected void onPreExecute() {
@@ -577,9 +582,6 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 					}
 
 					Log.d(LOG_TAG, "file separate i=" + i);
-					// Reports the 1-based index and the total, so the third of five files shows "3
-					// / 5".
-					this.publishProgress(i + 1, selectedCount);
 
 					FileListAdapter.Item item = selectedItemList.get(i);
 					String dest_path = null;
@@ -592,6 +594,9 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 					boolean isSingleChannelFileName = isSingleChannelbyFilename(src_path);
 
 					srcFile = new File(src_path);
+					// Reports the 1-based index and the total, so the third of five files shows "3
+					// / 5".
+					this.publishProgress(i + 1, selectedCount);
 
 					boolean singleChannel = false;
 					boolean mute = false;
@@ -737,20 +742,23 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 									builder.show();
 								}
 							});
-						}
-						
-						// Wait for the user's answer
-						synchronized(mAsyncTaskThis) {
-							try {
-								// Inside doInBackground "this" is the task itself, the same object
-								// as mAsyncTaskThis, so this wait pairs with the notify in the
-								// dialog listeners. The background thread blocks here until the
-								// user answers yes or no, or cancels the dialog.
-								this.wait();
-								
-							} catch (InterruptedException e) {
-								Log.e(LOG_TAG, "InterruptedException 1");
+							
+							// Wait for the user's answer
+							synchronized(mAsyncTaskThis) {
+								try {
+									// Inside doInBackground "this" is the task itself, the same object
+									// as mAsyncTaskThis, so this wait pairs with the notify in the
+									// dialog listeners. The background thread blocks here until the
+									// user answers yes or no, or cancels the dialog.
+									this.wait();
+									
+								} catch (InterruptedException e) {
+									Log.e(LOG_TAG, "InterruptedException 1");
+								}
 							}
+						} else {
+							// No one to ask once the screen has been left: the existing outputs stay.
+							overWrite = false;
 						}
 					}
 
@@ -831,7 +839,7 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 								// Delete -> Scan
 								destFile_s.delete();
 
-								getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + destFile_s.getAbsolutePath())));
+								mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + destFile_s.getAbsolutePath())));
 
 							} else {
 								Log.d(LOG_TAG, "[ACTION_MEDIA_SCANNER_SCAN_FILE]" + destFile_f.getAbsolutePath().toString());
@@ -840,25 +848,25 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 								destFile_f.delete();
 								destFile_r.delete();
 
-								getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + destFile_f.getAbsolutePath())));
-								getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + destFile_r.getAbsolutePath())));
+								mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + destFile_f.getAbsolutePath())));
+								mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + destFile_r.getAbsolutePath())));
 
 							}
 
 							return 3;
 
 						} else {
-							if (getActivity() != null && ret == 0) {
+							if (ret == 0) {
 								if (singleChannel) {
 									Log.d(LOG_TAG, "[ACTION_MEDIA_SCANNER_SCAN_FILE]" + destFile_s.getAbsolutePath().toString());
-									getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + destFile_s.getAbsolutePath())));
+									mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + destFile_s.getAbsolutePath())));
 
 									
 								} else {
 									Log.d(LOG_TAG, "[ACTION_MEDIA_SCANNER_SCAN_FILE]" + destFile_f.getAbsolutePath().toString());
 
-									getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + destFile_f.getAbsolutePath())));
-									getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + destFile_r.getAbsolutePath())));
+									mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + destFile_f.getAbsolutePath())));
+									mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + destFile_r.getAbsolutePath())));
 								}
 							} else {
 								// A positive result also removes this file's outputs but, unlike
@@ -868,16 +876,16 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 								if (singleChannel) {
 									if (dstFile_s.exists()) {
 										destFile_s.delete();
-										getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + destFile_s.getAbsolutePath())));
+										mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + destFile_s.getAbsolutePath())));
 									}
 								} else {
 									if (dstFile_f.exists()) {
 										dstFile_f.delete();
-										getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + destFile_f.getAbsolutePath())));
+										mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + destFile_f.getAbsolutePath())));
 									}
 									if (dstFile_r.exists()) {
 										dstFile_r.delete();
-										getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + destFile_r.getAbsolutePath())));
+										mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + destFile_r.getAbsolutePath())));
 									}
 								}
 							}
@@ -1002,6 +1010,9 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 	public void readDownloadList() {
 		// using AsyncTask
 		AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
+			// Filled on the worker thread; the list's adapter takes its items on the main thread.
+			private FileListAdapter mReadList;
+
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
@@ -1022,7 +1033,7 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 
 						// The adapter is refilled from scratch on every reload, so the old items
 						// and their check state are dropped.
-						mDownloadListAdapter.clear();
+						mReadList = new FileListAdapter(WinyCamGlobal.getInstance().getContext());
 
 						for (int i = 0; i < array_files.length; i++) {
 							FileListAdapter.Item item = new FileListAdapter.Item();
@@ -1056,7 +1067,7 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 									break;
 								}
 							}
-							mDownloadListAdapter.add(item);
+							mReadList.add(item);
 						}
 						Log.i(LOG_TAG, "count : " + array_files.length + " ( " + cnt_inf + " / " + cnt_evt + " / " + cnt_moe + " ) ");
 					}
@@ -1067,6 +1078,12 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 
 			@Override
 			protected void onPostExecute(Boolean result) {
+				if (mReadList != null) {
+					mDownloadListAdapter.clear();
+					for (int i = 0; i < mReadList.getCount(); i++) {
+						mDownloadListAdapter.add((FileListAdapter.Item) mReadList.getItem(i));
+					}
+				}
 				Log.i(LOG_TAG, "reload " + result + " list : " + mDownloadListAdapter.getCount());
 				if (!isCancelled()) {
 					mDownloadListAdapter.notifyDataSetChanged();

@@ -79,7 +79,9 @@ public class FileListAdapter extends BaseAdapter {
 
 				if (obj1 == null || obj2 == null
 						|| obj1.name.trim().length() == 0 || obj2.name.trim().length() == 0) {
-					;
+					// entries without a name come first, and compare equal to each other
+					ret = (obj2 == null || obj2.name.trim().length() == 0 ? 1 : 0)
+							- (obj1 == null || obj1.name.trim().length() == 0 ? 1 : 0);
 				} else {
 					String[] obj1Array = obj1.name.split("_");
 					String[] obj2Array = obj2.name.split("_");

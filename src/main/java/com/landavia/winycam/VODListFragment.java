@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -128,16 +129,18 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// The result codes come from PlayerActivity started by vodPlay. Cases 1 and 3 need
-		// mParentFragment, which only the one-argument constructor sets. Case 4 pops two
-		// back-stack entries.
+		// mParentFragment, which only the one-argument constructor sets; a list recreated by the
+		// framework only pops. Case 4 pops two back-stack entries.
 		switch (resultCode) {
 			case 1:
 				getFragmentManager().popBackStack();
-				mParentFragment.onClickBtnLiveView();;
+				if (mParentFragment != null)
+					mParentFragment.onClickBtnLiveView();;
 				break;
 			case 3:
 				getFragmentManager().popBackStack();
-				mParentFragment.onClickBtnDownloadView();
+				if (mParentFragment != null)
+					mParentFragment.onClickBtnDownloadView();
 				break;
 
 			case 4:
@@ -243,7 +246,10 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 
 	public void readHttpVodList() {
 		mVodListAdapter.clear();
+		mVodListAdapter.notifyDataSetChanged();
 		AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
+			// Filled on the worker thread; the list's adapter takes its items on the main thread.
+			private FileListAdapter mReadList = new FileListAdapter(getActivity());
 
 			@Override
 			protected void onPreExecute() {
@@ -262,8 +268,7 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				mVodListAdapter.clear();
-				boolean ret = readHttpURLVodList(mVodListAdapter);
+				boolean ret = readHttpURLVodList(mReadList);
 				// On failure the dialog is closed here. On success it is closed by the runnable
 				// posted in onPostExecute, but only while the fragment still has a view.
 				if (!ret && mProgressDialog != null)
@@ -276,6 +281,10 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 
 			@Override
 			protected void onPostExecute(Boolean result) {
+				mVodListAdapter.clear();
+				for (int i = 0; i < mReadList.getCount(); i++) {
+					mVodListAdapter.add((FileListAdapter.Item) mReadList.getItem(i));
+				}
 				updateList();
 				try {
 					if (!result){
@@ -480,6 +489,8 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 			private boolean		overWrite = true;
 
 			private int			ret = 0;
+			// the scans are sent even when the screen has been left
+			private Context		mContext = WinyCamGlobal.getInstance().getContext();
 			
 			@Override
 			protected void onPreExecute() {
@@ -594,16 +605,19 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 									builder.show();
 								}
 							});
-						}
 
-						// Blocks the download thread until the Yes, No or cancel handler of the
-						// overwrite dialog calls notify. overWrite holds the answer when it wakes.
-						synchronized (mAsyncTaskThis) {
-							try {
-								mAsyncTaskThis.wait();
-							} catch (InterruptedException e) {
-								Log.e(LOG_TAG, "InterruptedException 1");
+							// Blocks the download thread until the Yes, No or cancel handler of the
+							// overwrite dialog calls notify. overWrite holds the answer when it wakes.
+							synchronized (mAsyncTaskThis) {
+								try {
+									mAsyncTaskThis.wait();
+								} catch (InterruptedException e) {
+									Log.e(LOG_TAG, "InterruptedException 1");
+								}
 							}
+						} else {
+							// No one to ask once the screen has been left: the existing file stays.
+							overWrite = false;
 						}
 					}
 					
@@ -612,7 +626,7 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 						// Resets the flag so the next file defaults to overwrite. The skipped
 						// existing file is still sent to the media scanner.
 						overWrite = true;
-						getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + destFile.getAbsolutePath())));
+						mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + destFile.getAbsolutePath())));
 					}else {
 						File destDir = destFile.getParentFile();
 						if ((destDir != null) && !destDir.exists()) {
@@ -730,7 +744,7 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 								});
 							}
 							
-							getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + destFile.getAbsolutePath())));
+							mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + destFile.getAbsolutePath())));
 							// A user abort ends the whole batch; later selected files are not
 							// attempted.
 							return 1;

@@ -20,6 +20,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -61,7 +62,7 @@ public class DownloadListTest {
 		click(mActivity, R.id.btn_DownloadView);
 
 		ListView list = waitForList(mActivity, PRK1, PRK0, MAN0, INF1, INF0, EVT1);
-		click(mActivity, R.id.cb_n);
+		filterWhileShown(mActivity, R.id.cb_n, list);
 		waitForList(mActivity, PRK1, PRK0, MAN0, EVT1);
 		click(mActivity, R.id.cb_e);
 		waitForList(mActivity, PRK1, PRK0);
@@ -141,6 +142,20 @@ public class DownloadListTest {
 		assertEquals("video:128", probe("Rear_PRK1_20240312_230000.mp4"));
 	}
 
+	@Test
+	public void separateEndsAndKeepsItsFilesWhenTheListIsLeft() throws Exception {
+		seed(INF1, MAN0);
+		File old = new File(WinyCamGlobal.SEPARATE_FILE_PATH, "MAN0_20240313_081505.mp4");
+		Files.write(old.toPath(), "old".getBytes());
+		click(mActivity, R.id.btn_DownloadView);
+		longPress(waitForList(mActivity, MAN0, INF1), 0);
+		click(mActivity, R.id.btn_separate);
+		assertTrue(endsAfterLeaving(mActivity, dialog(mActivity.getString(R.string.dl_separate_msg)), R.id.lv_downloadlist, 60000));
+		assertEquals("old", new String(Files.readAllBytes(old.toPath())));
+		assertEquals("video:320 audio", probe("Front_INF1_20240316_101500.mp4"));
+		assertEquals("video:160 audio", probe("Rear_INF1_20240316_101500.mp4"));
+	}
+
 	/** The system's media scanner: it reports each scanned path back, off the main thread. */
 	@Implements(MediaScannerConnection.class)
 	public static class MediaScannerHost {
@@ -204,6 +219,35 @@ public class DownloadListTest {
 	static void press(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Taps a type filter with its reload held back, then runs the reload here while the list is shown. */
+	static void filterWhileShown(Activity activity, int filterId, ListView list) {
+		List<Runnable> loads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		click(activity, filterId);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		loads.get(0).run();
+		assertEquals("the list view was told of each change", list.getAdapter().getCount(), list.getCount());
+	}
+
+	/**
+	 * Presses OK with the task it starts held back, leaves the list by Back, then runs the task on a
+	 * thread of its own: whether it ended within timeout ms.
+	 */
+	static boolean endsAfterLeaving(Activity activity, AlertDialog ask, int listId, long timeout) throws Exception {
+		List<Runnable> tasks = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		press(ask, DialogInterface.BUTTON_POSITIVE);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		click(activity, R.id.btn_back);
+		assertTrue(TestHost.waitFor(() -> activity.findViewById(listId) == null));
+
+		Thread task = new Thread(tasks.get(0));
+		task.start();
+		task.join(timeout);
+		ShadowLooper.idleMainLooper();
+		return !task.isAlive();
 	}
 
 	static void longPress(ListView list, int position) {

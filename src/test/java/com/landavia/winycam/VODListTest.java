@@ -33,6 +33,8 @@ import static com.landavia.winycam.DownloadListTest.PRK1;
 import static com.landavia.winycam.DownloadListTest.click;
 import static com.landavia.winycam.DownloadListTest.deleteTree;
 import static com.landavia.winycam.DownloadListTest.dialog;
+import static com.landavia.winycam.DownloadListTest.endsAfterLeaving;
+import static com.landavia.winycam.DownloadListTest.filterWhileShown;
 import static com.landavia.winycam.DownloadListTest.longPress;
 import static com.landavia.winycam.DownloadListTest.path;
 import static com.landavia.winycam.DownloadListTest.press;
@@ -78,7 +80,7 @@ public class VODListTest {
 	@Test
 	public void vodListsFiltersSelectsAndPlays() throws Exception {
 		ListView list = openVod(0);
-		click(mActivity, R.id.cb_n);
+		filterWhileShown(mActivity, R.id.cb_n, list);
 		waitForList(mActivity, EVT1, MAN0, PRK1, PRK0);
 		click(mActivity, R.id.cb_e);
 		waitForList(mActivity, PRK1, PRK0);
@@ -134,6 +136,16 @@ public class VODListTest {
 		waitForToast(mActivity, R.string.vod_downlod_complete);
 		assertEquals("kept", new String(Files.readAllBytes(new File(path(EVT1)).toPath())));
 		assertSameBytes(MAN0);
+	}
+
+	@Test
+	public void downloadOfAFileThatExistsEndsWhenTheListIsLeft() throws Exception {
+		ListView list = openVod(0);
+		Files.write(new File(path(EVT1)).toPath(), "kept".getBytes());
+		list.performItemClick(null, 2, 2);
+		click(mActivity, R.id.btn_download);
+		assertTrue(endsAfterLeaving(mActivity, dialog(mActivity.getString(R.string.vod_download_msg)), R.id.lv_vodlist, 10000));
+		assertEquals("kept", new String(Files.readAllBytes(new File(path(EVT1)).toPath())));
 	}
 
 	@Test
