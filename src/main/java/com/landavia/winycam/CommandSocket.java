@@ -300,8 +300,10 @@ public class CommandSocket extends BaseSocket
 		}
 		catch (InterruptedException e)
 		{
-			// An interrupt is only logged, so the caller gets null rather than an exception.
+			// An interrupt is logged and kept on the thread; the caller gets null rather than an
+			// exception.
 			Log.e(LOG_TAG, "sendTimeCmd InterruptedException");
+			Thread.currentThread().interrupt();
 		}
 		finally
 		{
@@ -353,6 +355,7 @@ public class CommandSocket extends BaseSocket
 		catch (InterruptedException e)
 		{
 			Log.e(LOG_TAG, "sendRearCamCmd InterruptedException");
+			Thread.currentThread().interrupt();
 			close();			
 		}
 		

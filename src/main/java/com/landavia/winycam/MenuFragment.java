@@ -71,8 +71,11 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Wifi
         mBtnConfig.setOnClickListener(this);
         mBtnFWUpdate.setOnClickListener(this);
 
-        // Unregistered and detached from this listener in onDestroyView.
-        mWifiStateReceiver = new WifiStateReceiver(WinyCamGlobal.getInstance().getContext());
+        // Unregistered and detached from this listener in onDestroyView. Made once, so binding the
+        // views again on rotation keeps the one registration.
+        if (mWifiStateReceiver == null) {
+            mWifiStateReceiver = new WifiStateReceiver(WinyCamGlobal.getInstance().getContext());
+        }
         mWifiStateReceiver.setOnReceiveWifiState(this);
         mWifiStateReceiver.registerReceiver();
     }

@@ -1,5 +1,6 @@
 package com.landavia.winycam;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.Fragment;
@@ -161,25 +162,27 @@ public class StartFragment extends Fragment implements View.OnClickListener {
 
         try {
             // The store lookup runs on its own thread because network access on the main thread is
-            // not allowed. View changes are posted back with runOnUiThread.
+            // not allowed. View changes are posted back with runOnUiThread on the activity taken
+            // here, which the thread keeps even when the screen is left before it ends.
+            final Activity activity = getActivity();
             Thread t = new Thread(){
                 public void run(){
-                    mLastestAppVersion = MarketVersionChecker.getMarketVersion(getActivity().getPackageName());
+                    mLastestAppVersion = MarketVersionChecker.getMarketVersion(activity.getPackageName());
                     Log.i(TAG, "version store:" + mLastestAppVersion + ", local:" + mLocalAppVersion);
                     // The update button appears only when versionCompair returns a negative value
                     // for (store, local) in this order. Swapping the arguments reverses the
                     // meaning. A null store version always hides the button.
                     if(mLastestAppVersion != null && FWManager.getInstance().versionCompair(convertVersion(mLastestAppVersion), convertVersion(mLocalAppVersion)) < 0) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mBtnNewVersion.setText(getResources().getString(R.string.update));
+                                mBtnNewVersion.setText(activity.getString(R.string.update));
                                 mBtnNewVersion.setVisibility(View.VISIBLE);
                             }
                         });
                     }
                     else {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 mBtnNewVersion.setVisibility(View.GONE);
@@ -560,7 +563,7 @@ public class StartFragment extends Fragment implements View.OnClickListener {
         // the answer must be send before before within the 'timeout' (in milliseconds)
 
         new Thread() {
-            private boolean responded = false;
+            private volatile boolean responded = false;
 
             @Override
             public void run() {
@@ -582,6 +585,7 @@ public class StartFragment extends Fragment implements View.OnClickListener {
                             else if (responseCode == 302 || responseCode == 301) {
                                 String redirectedUrl=conn.getHeaderField("Location");
                                 URL url1 = new URL(redirectedUrl);
+                                conn.disconnect();
                                 conn = (HttpURLConnection)url1.openConnection();
                                 conn.setRequestMethod("GET");
                                 responseCode = conn.getResponseCode();
@@ -590,6 +594,7 @@ public class StartFragment extends Fragment implements View.OnClickListener {
                                 }
                             }
                             Log.d(TAG, "resCode = "+responseCode + ", responded = "+responded);
+                            conn.disconnect();
                         } catch (MalformedURLException e1) {
                             Log.e(TAG, "isNetworkAvailable MalformedURLException");
                         } catch (IOException e) {
@@ -700,6 +705,10 @@ public class StartFragment extends Fragment implements View.OnClickListener {
                     mProgressView = null;
                 }
 
+                // Nothing is left to start or ask once the screen has been left.
+                if (getActivity() == null) {
+                    return;
+                }
 
                 if( result == 0 ){
                     if ( onOK != null ) {

@@ -71,8 +71,8 @@ public class WifiConnector {
 	}
 	
 	/**
-	 * Returns true only when enableNetwork accepts the chosen id. If already on a WCBB_ network,
-	 * that network's id is reused. Otherwise a new config is added. SSID and key are quoted
+	 * Returns true only when enableNetwork accepts the chosen id. If already on the chosen WCBB_
+	 * network, that network's id is reused. Otherwise a new config is added. SSID and key are quoted
 	 * because WifiConfiguration expects quoted ASCII values.
 	 */
 	public boolean tryConnect(ScanResult sr, String keyword) {
@@ -85,7 +85,7 @@ public class WifiConnector {
 			wifi_config.SSID = "\""+sr.SSID+"\"";
 			wifi_config.preSharedKey = "\""+keyword+"\"";
 			
-			if(isValidConnected()) {
+			if(isValidConnected() && wifi_config.SSID.equals(mWifiManager.getConnectionInfo().getSSID())) {
 				mNetworkId = getConnectedNetworkId();
 				Log.d(LOG_TAG,"[1] mNetworkId = "+mNetworkId);
 			}

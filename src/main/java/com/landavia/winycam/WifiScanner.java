@@ -18,6 +18,7 @@ public class WifiScanner {
 	private WifiManager mWifiManager;
 	private BroadcastReceiver mWifiScanReceiver;
 	private OnScanComplete mOnScanComplete;
+	private boolean mRegistered = false;
 	
 	public WifiScanner(Context context) {
 	
@@ -51,15 +52,17 @@ public class WifiScanner {
 	 */
 	public void registerReceiver() {
 		mContext.registerReceiver(mWifiScanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		mRegistered = true;
 	}
 	
 	public void unregisterReceiver() {
 		if(mWifiScanReceiver == null) return;
     	
-		// The field is cleared after unregistering, so a repeat call does nothing.
-		if(mWifiScanReceiver != null) {
+		// The flag is cleared after unregistering, so a repeat call does nothing and a later
+		// registerReceiver registers the same receiver again.
+		if(mRegistered) {
 			mContext.unregisterReceiver(mWifiScanReceiver);
-	    	mWifiScanReceiver = null;
+	    	mRegistered = false;
 		}
 	}
 	

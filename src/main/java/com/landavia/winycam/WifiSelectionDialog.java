@@ -433,7 +433,7 @@ public class WifiSelectionDialog extends Dialog implements
                                     if (inputPassword.compareTo("") == 0
                                             || inputPassword.length() != 8
                                             || inputPassword
-                                                    .matches("[^\uac00-\ud7a3xfe0-9a-zA-Z\\s]")
+                                                    .matches(".*[^\uac00-\ud7a3xfe0-9a-zA-Z\\s].*")
                                             || inputPassword.matches("\\s")) {
                                         StringBuilder sb = new StringBuilder();
                                         sb.append(context

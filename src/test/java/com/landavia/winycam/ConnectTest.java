@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -115,6 +118,11 @@ public class ConnectTest {
 		assertTrue(join(mCamera));
 		assertTrue(waitForMenu(activity));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		// turning the phone binds the menu's views again, with its one Wi-Fi state receiver
+		int receivers = wifiStateReceivers();
+		activity.onConfigurationChanged(new Configuration(activity.getResources().getConfiguration()));
+		assertEquals(receivers, wifiStateReceivers());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		activity.getFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.btn_back).performClick();
@@ -261,5 +269,11 @@ public class ConnectTest {
 			}
 		}
 		return null;
+	}
+
+	/** The receivers registered now for Wi-Fi state changes. */
+	private static int wifiStateReceivers() {
+		return shadowOf(RuntimeEnvironment.getApplication())
+				.getReceiversForIntent(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)).size();
 	}
 }
