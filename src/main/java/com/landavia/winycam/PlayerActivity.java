@@ -711,7 +711,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Wi
 				return;
 			}
 			Handler mHandler = new Handler(Looper.getMainLooper());
-			// Each live error retries on the main thread by restarting the front stream and
+			// Each live error retries on the main thread by restarting the stream it was on and
 			// restarting the 30-minute stop timer.
 			mHandler.postDelayed(new Runnable() {
 				@Override
@@ -724,7 +724,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Wi
 					live_retry_toast = Toast.makeText(PlayerActivity.this, getResources().getString(R.string.wf_connecting_try), Toast.LENGTH_SHORT);
 					live_retry_toast.show();
 					if(mstrSrc[mnPlayIdx].equals(EXTRA_SRC_LIVE_FRONT)) changeLiveVideo(false);
-					else changeLiveVideo(false);
+					else changeLiveVideo(true);
 					errCount++;
 					reScheduleTimer();
 				}

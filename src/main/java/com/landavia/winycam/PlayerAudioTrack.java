@@ -54,6 +54,7 @@ public class PlayerAudioTrack {
         if (null != mAudioTrack)
         {
             mAudioTrack.stop();
+            mAudioTrack.release();
             mAudioTrack = null;
         }
     }
@@ -67,8 +68,8 @@ public class PlayerAudioTrack {
     }
 
     protected class AudioThread extends Thread{
-        private boolean mbAbort = false;
-        private boolean mbFlush = false;
+        private volatile boolean mbAbort = false;
+        private volatile boolean mbFlush = false;
 
         @Override
         public void run() {
@@ -99,13 +100,19 @@ public class PlayerAudioTrack {
                         // queued in the track, then clears the flag so it acts once.
                         if (mbFlush)
                         {
+                            // flush acts only on a paused or stopped track
+                            mAudioTrack.pause();
                             mAudioTrack.flush();
+                            mAudioTrack.play();
                             mbFlush = false;
                             break;
                         }
                         // Write may queue fewer bytes than asked, so the offset advances by the
-                        // count returned and the loop writes the rest from there.
-                        length_writed += mAudioTrack.write(peace_of_audio_data_buffer, length_writed , length_to_write);
+                        // count returned and the loop writes the rest from there. An error drops
+                        // the rest of this chunk.
+                        int length = mAudioTrack.write(peace_of_audio_data_buffer, length_writed , length_to_write);
+                        if (length < 0) break;
+                        length_writed += length;
                         length_to_write = peace_of_audio_data_buffer.length - length_writed;
 
                     }
