@@ -122,8 +122,7 @@ public class ConfigTest {
 		pickNumber(0, 15); // time zone -03:00
 		values(1, 3);
 		pickNumber(1, 7); // event recordings 40
-		mActivity.findViewById(R.id.btn_send).performClick();
-		press(DialogInterface.BUTTON_POSITIVE);
+		send();
 
 		assertTrue(TestHost.waitFor(() -> screen() instanceof StartFragment
 				&& camera.getCommands().contains('C') && !new File(camera.getConfigFile().getParent(), camera.updateName).exists()));
@@ -146,8 +145,7 @@ public class ConfigTest {
 		connect(camera);
 		openConfig();
 		assertTrue(new File(WinyCamGlobal.getInstance().getDownloadFullPath(0)).delete());
-		mActivity.findViewById(R.id.btn_send).performClick();
-		press(DialogInterface.BUTTON_POSITIVE);
+		send();
 		assertTrue(TestHost.waitFor(() -> screen() instanceof MenuFragment));
 		assertToast(R.string.cfg_save_err);
 
@@ -164,22 +162,17 @@ public class ConfigTest {
 
 	@Test
 	public void saveFailsWhenTheCameraRefusesTheFileOrIsDown() throws Exception {
-		CameraStandIn camera = new CameraStandIn(mTemp.newFolder(), 1, 2, 1300, 0, "wb19010", "WB19010", true);
-		camera.ftpWritable = false;
-		camera.start();
-		mCameras.add(camera);
+		CameraStandIn camera = startCamera(mTemp.newFolder(), 0, false);
 		connect(camera);
 		openConfig();
-		mActivity.findViewById(R.id.btn_send).performClick();
-		press(DialogInterface.BUTTON_POSITIVE);
+		send();
 		assertTrue(TestHost.waitFor(() -> screen() instanceof MenuFragment));
 		assertToast(R.string.cfg_save_err);
 		assertFalse(camera.getCommands().contains('C'));
 
 		openConfig();
 		stop(camera);
-		mActivity.findViewById(R.id.btn_send).performClick();
-		press(DialogInterface.BUTTON_POSITIVE);
+		send();
 		assertTrue(TestHost.waitFor(() -> screen() instanceof MenuFragment));
 		assertToast(R.string.cfg_save_err);
 	}
@@ -191,8 +184,7 @@ public class ConfigTest {
 		openConfig();
 		List<Runnable> saves = new ArrayList<>();
 		ShadowPausedAsyncTask.overrideExecutor(saves::add);
-		mActivity.findViewById(R.id.btn_send).performClick();
-		press(DialogInterface.BUTTON_POSITIVE);
+		send();
 		ShadowAlertDialog.getLatestAlertDialog().cancel(); // Back on "Saving"
 		mActivity.findViewById(R.id.btn_cancel).performClick();
 		assertTrue(screen() instanceof MenuFragment);
@@ -303,8 +295,14 @@ public class ConfigTest {
 
 	/** A camera of model row modelIndex (wb19010 or wb19020) on storage, started. */
 	private CameraStandIn startCamera(File storage, int modelIndex) throws Exception {
+		return startCamera(storage, modelIndex, true);
+	}
+
+	/** The same, with its FTP taking uploads or refusing them. */
+	private CameraStandIn startCamera(File storage, int modelIndex, boolean ftpWritable) throws Exception {
 		String project = modelIndex == 0 ? "wb19010" : "wb19020";
 		CameraStandIn camera = new CameraStandIn(storage, 1, 2, 1300, modelIndex, project, project.toUpperCase(), true);
+		camera.ftpWritable = ftpWritable;
 		camera.configName = "config_" + project + ".dat";
 		camera.updateName = "update_" + project + ".dat";
 		camera.start();
@@ -348,6 +346,12 @@ public class ConfigTest {
 	private void pickNumber(int row, int value) {
 		pick(R.id.lv_menu3, row);
 		NumberPickerDialog.getNumberPicker(ShadowAlertDialog.getLatestAlertDialog()).setValue(value);
+		press(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** Send, and Yes on the question. */
+	private void send() {
+		mActivity.findViewById(R.id.btn_send).performClick();
 		press(DialogInterface.BUTTON_POSITIVE);
 	}
 

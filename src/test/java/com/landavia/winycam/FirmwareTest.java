@@ -104,7 +104,7 @@ public class FirmwareTest {
 
 	@Test
 	public void fwUpdateShowsTheCameraVersionAndUploadsItsFirmware() throws Exception {
-		CameraStandIn camera = camera();
+		CameraStandIn camera = camera(true);
 		try {
 			MainActivity activity = CameraTestHost.connectToMenu(camera);
 			activity.findViewById(R.id.btn_fw_update).performClick();
@@ -126,10 +126,7 @@ public class FirmwareTest {
 
 	@Test
 	public void fwUploadSendsOnlyTheConnectedProjectsFileToALiveCamera() throws Exception {
-		CameraStandIn camera = new CameraStandIn(Files.createTempDirectory("camera").toFile(), 1, 0, 16, 0,
-				"wb19010", "WB-19010", false);
-		camera.ftpWritable = false;
-		camera.start();
+		CameraStandIn camera = camera(false);
 		try {
 			MainActivity activity = CameraTestHost.connectToMenu(camera);
 			activity.findViewById(R.id.btn_fw_update).performClick();
@@ -157,9 +154,11 @@ public class FirmwareTest {
 		}
 	}
 
-	private static CameraStandIn camera() throws Exception {
+	/** A wb19010 camera, started, whose FTP takes uploads or refuses them. */
+	private static CameraStandIn camera(boolean ftpWritable) throws Exception {
 		CameraStandIn camera = new CameraStandIn(Files.createTempDirectory("camera").toFile(), 1, 0, 16, 0,
 				"wb19010", "WB-19010", false);
+		camera.ftpWritable = ftpWritable;
 		camera.start();
 		return camera;
 	}
