@@ -58,7 +58,7 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
     private String[] BCFG_VOLTAGE;
     private String[] BCFG_TEMP_PROTECT;
     private String[] BCFG_LCD_SCREEN;
-    private String[] SCFG_IS_DSP;
+    private String[] SCFG_IS_DST;
     private String[] SCFG_SENSOR;
     private String[] SCFG_SDCARD;
     private String[] BCFG_ADAS_SPEED;
@@ -153,7 +153,7 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
         BCFG_ADAS_FVSA = r.getStringArray(R.array.cfg_common_off_on);
         BCFG_ADAS_SETTING = r.getStringArray(R.array.cfg_adas_setting);
         BCFG_RECORDING_SETTING = r.getStringArray(R.array.cfg_recording_settings);
-        SCFG_IS_DSP = r.getStringArray(R.array.cfg_common_off_on);
+        SCFG_IS_DST = r.getStringArray(R.array.cfg_common_off_on);
         SCFG_SENSOR = r.getStringArray(R.array.cfg_scfg_sensor);
         SCFG_SDCARD = r.getStringArray(R.array.cfg_scfg_sdcard);
         BCFG_PARKING_MODE = r.getStringArray(R.array.cfg_common_off_on);
@@ -456,8 +456,7 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
                                 CommandSocket sock = new CommandSocket();
 
                                 try {
-                                    byte[] sendPasswd = mInputPassword.getBytes();
-                                    sock.sendSetPasswordCmd(sendPasswd);
+                                    sock.sendSetPasswordCmd(mInputPassword.getBytes());
 
                                     if (getActivity() != null) {
                                         getActivity().runOnUiThread(new Runnable() {
@@ -1045,12 +1044,12 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
 
     private void changeAdasSetting(int x, int y) {
         Intent intent = new Intent(getActivity(), PlayerActivity.class);
-        intent.putExtra("src", new String[] {"rtsp://" + WinyCamGlobal.CAMERA_HOST + ":5555/live.ch0"});
+        intent.putExtra(PlayerActivity.EXTRA_SRC, new String[] {PlayerActivity.EXTRA_SRC_LIVE_FRONT});
         // x goes out under the "adas_setup_y" key and y under "adas_setup_x". onActivityResult
         // swaps them back by the same rule, so a change to either key must be made in both places.
         intent.putExtra("adas_setup_y", x);
         intent.putExtra("adas_setup_x", y);
-        intent.putExtra("mode", 3);
+        intent.putExtra(PlayerActivity.EXTRA_MODE, PlayerActivity.EXTRA_MODE_ADAS);
         startActivityForResult(intent, 0);
     }
 
@@ -1317,7 +1316,7 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
                     mLvMenu3Adapter.add(new ConfigListAdapter.Item(sb.toString()));
                     break;
                 case 1: // IsDST
-                    menuset = SCFG_IS_DSP;
+                    menuset = SCFG_IS_DST;
                     select = (int) mConfigData.statusIsDST;
                     setStringsToListAdapter(menuset, mLvMenu3Adapter);
                     break;
@@ -1434,7 +1433,7 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
                 onItemClickMenu1(0);
                 // On failure the fragment pops itself after the toast, which reuses the
                 // cfg_dlg_pwd_fail text.
-                if (result == false) {
+                if (!result) {
                     if (getActivity() != null)
                         Toast.makeText(
                                 getActivity(),

@@ -102,7 +102,7 @@ public class ConfigListAdapter extends BaseAdapter
 		{
 			LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			convertView = (View) inflater.inflate(mResLayout, parent, false);
+			convertView = inflater.inflate(mResLayout, parent, false);
 			holder = new Holder();
 			holder.tvName = (ImageCheckBox) convertView.findViewById(R.id.tv_name);
 			convertView.setTag(holder);

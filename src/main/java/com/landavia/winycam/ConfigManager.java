@@ -26,14 +26,14 @@ public class ConfigManager {
     }
 
 
-    public static ConfigData loadConfigurationFromFTP(int mtype) {
+    public static ConfigData loadConfigurationFromFTP(int modelType) {
 
         File directory = new File(WinyCamGlobal.DOWNLOAD_PATH);
         if (!directory.exists()) {
             directory.mkdirs();
         }
 
-        File f = new File(WinyCamGlobal.getInstance().getDownloadFullPath(mtype));
+        File f = new File(WinyCamGlobal.getInstance().getDownloadFullPath(modelType));
         // Deleting the earlier copy means the existence check at the end only finds a file created
         // during this call, since opening the output stream creates it.
         if (f.exists()) {
@@ -58,11 +58,11 @@ public class ConfigManager {
             ftp.enterLocalPassiveMode();
             os = new FileOutputStream(f);
             ftp.setFileType(FTP.BINARY_FILE_TYPE);
-            bLoaded = ftp.retrieveFile(WinyCamGlobal.getInstance().getConfigurationName(mtype), os);
+            bLoaded = ftp.retrieveFile(WinyCamGlobal.getInstance().getConfigurationName(modelType), os);
         } catch (SocketException e) {
             Log.e(LOG_TAG, "loadConfigurationFromFTP SocketException");
         } catch (IOException e) {
-            Log.e(LOG_TAG, "loadConfigurationFromFTP IOException " + "1");
+            Log.e(LOG_TAG, "loadConfigurationFromFTP IOException 1");
         } finally {
             // The stream is closed before logout and disconnect, so the file is complete on disk
             // before the native parser reads it.
@@ -97,10 +97,10 @@ public class ConfigManager {
         return dat;
     }
 
-    public static int saveConfigurationToFTP(ConfigData config_data, int mtype) {
+    public static int saveConfigurationToFTP(ConfigData config_data, int modelType) {
 
-        String config_dat_path = WinyCamGlobal.getInstance().getDownloadFullPath(mtype);
-        String config_update_path = WinyCamGlobal.getInstance().getUpdateFullPath(mtype);
+        String config_dat_path = WinyCamGlobal.getInstance().getDownloadFullPath(modelType);
+        String config_update_path = WinyCamGlobal.getInstance().getUpdateFullPath(modelType);
 
         // A negative native result is returned unchanged and no connection is made; the upload
         // reads the file at the update path afterwards.
@@ -176,7 +176,7 @@ public class ConfigManager {
      * Returns at once; the command runs on a new thread that owns and closes its own socket.
      */
     public static void sendAccessSDCmd() {
-        Thread acessSDThread = new Thread(new Runnable() {
+        Thread accessSDThread = new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -200,7 +200,7 @@ public class ConfigManager {
                 }
             }
         });
-        acessSDThread.start();
+        accessSDThread.start();
     }
 
     /**
@@ -208,7 +208,7 @@ public class ConfigManager {
      * signal.
      */
     public static void sendCFGFinishCmd() {
-        Thread acessSDThread = new Thread(new Runnable() {
+        Thread cfgFinishThread = new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -224,7 +224,7 @@ public class ConfigManager {
                 }
             }
         });
-        acessSDThread.start();
+        cfgFinishThread.start();
     }
 
     /**
@@ -332,7 +332,7 @@ public class ConfigManager {
      * Same pattern as sendAccessSDCmd, but without the pause before closing.
      */
     public static void sendRearCamCmd() {
-        Thread acessSDThread = new Thread(new Runnable() {
+        Thread rearCamThread = new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -350,7 +350,7 @@ public class ConfigManager {
                 }
             }
         });
-        acessSDThread.start();
+        rearCamThread.start();
     }
 
     /**
