@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 import kr.co.greenia.widget.ImageCheckBox;
 
@@ -152,7 +151,7 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 	 * Returns the paths of checked items in list order, skipping items without a path. It is empty
 	 * when nothing is checked.
 	 */
-	private ArrayList<String> arrayList() {
+	private ArrayList<String> getCheckedPaths() {
 
 		ArrayList<String> arrUrl = new ArrayList<String>();
 		for (int i = 0; i < mDownloadListAdapter.getCount(); i++) {
@@ -177,7 +176,7 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 			if (mDownloadListAdapter.getCount() <= 0) {
 				Toast.makeText(getActivity(), getResources().getString(R.string.no_item), Toast.LENGTH_SHORT).show();
 			} else {
-				if (arrayList().size() <= 0) {
+				if (getCheckedPaths().size() <= 0) {
 					Toast.makeText(getActivity(), getResources().getString(R.string.list_not_selected), Toast.LENGTH_SHORT).show();
 				} else {
 					Activity activity = getActivity();
@@ -201,17 +200,17 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Checked again because the adapter can be reloaded while the
-								// dialog is open. Each arrayList() call rebuilds the list from the
+								// dialog is open. Each getCheckedPaths() call rebuilds the list from the
 								// current checks.
-								if (mDownloadListAdapter.getCount() > 0 && arrayList().size() > 0) {
-									String[] strarrUrl = new String[arrayList().size()];
-									String[] playUrl = arrayList().toArray(strarrUrl);
+								if (mDownloadListAdapter.getCount() > 0 && getCheckedPaths().size() > 0) {
+									String[] strarrUrl = new String[getCheckedPaths().size()];
+									String[] playUrl = getCheckedPaths().toArray(strarrUrl);
 
 									Intent intent = new Intent(getActivity(), PlayerActivity.class);
-									intent.putExtra("src", playUrl);
-									intent.putExtra("mode", 2);
-									intent.putExtra("channel", select_video);
-									intent.putExtra("notConnected", mNotConnected);
+									intent.putExtra(PlayerActivity.EXTRA_SRC, playUrl);
+									intent.putExtra(PlayerActivity.EXTRA_MODE, PlayerActivity.EXTRA_MODE_DOWNLOAD);
+									intent.putExtra(PlayerActivity.EXTRA_CHANNEL, select_video);
+									intent.putExtra(PlayerActivity.EXTRA_NOT_CONNECTED, mNotConnected);
 									startActivityForResult(intent, 0);
 									// Resets the choice so it matches the preselected first item
 									// the next time the dialog opens.
@@ -239,10 +238,10 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 			if (mDownloadListAdapter.getCount() <= 0) {
 				Toast.makeText(getActivity(), getResources().getString(R.string.no_item), Toast.LENGTH_SHORT).show();
 			} else {
-				if (arrayList().size() <= 0) {
+				if (getCheckedPaths().size() <= 0) {
 					Toast.makeText(getActivity(), getResources().getString(R.string.list_not_selected), Toast.LENGTH_SHORT).show();
 				} else {
-					Log.i(LOG_TAG, "selected file count = " + arrayList().size() + " to delete.");
+					Log.i(LOG_TAG, "selected file count = " + getCheckedPaths().size() + " to delete.");
 					Resources r = getResources();
 					AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
 					AlertDialog adlg = builder1.create();
@@ -322,10 +321,10 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 			if (mDownloadListAdapter.getCount() <= 0) {
 				Toast.makeText(getActivity(), getResources().getString(R.string.no_item), Toast.LENGTH_SHORT).show();
 			} else {
-				if (arrayList().size() <= 0) {
+				if (getCheckedPaths().size() <= 0) {
 					Toast.makeText(getActivity(), getResources().getString(R.string.list_not_selected), Toast.LENGTH_SHORT).show();
 				} else {
-					Log.i(LOG_TAG, "selected file count = " + arrayList().size() + " to separate.");
+					Log.i(LOG_TAG, "selected file count = " + getCheckedPaths().size() + " to separate.");
 					Resources r = getResources();
 					AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
 
@@ -405,7 +404,7 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 	 * "mp4" gives "/out/Front_a.mp4". Without a dot the prefix is empty and the result is just
 	 * new_ext. Names reaching here come from readDir and always end in ".avi".
 	 */
-	private String chageExt(String path, String new_ext) {
+	private String changeExt(String path, String new_ext) {
 		String dest_path_excluded_extention = path.substring(0, path.lastIndexOf(".") + 1);
 		return dest_path_excluded_extention + new_ext;
 	}
@@ -498,7 +497,7 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 
 		String[] commands = new String[commandsSize];
 		for (int idx = 0; idx < commandsSize; idx++) {
-			commands[idx] = commandList.get(idx).toString();
+			commands[idx] = commandList.get(idx);
 		}
 		Log.e(LOG_TAG, "commandsSize = " + commandsSize + ", commands length = " + commands.length);
 
@@ -587,7 +586,6 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 					String dest_path = null;
 					src_path = item.path; // path
 
-					dest_path = null;
 					String dest_path_f = null;
 					String dest_path_r = null;
 
@@ -652,14 +650,14 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 					if (singleChannel) {
 						dest_path = WinyCamGlobal.SEPARATE_FILE_PATH + "/" + item.name;
 
-						dest_path = chageExt(dest_path, "mp4");
+						dest_path = changeExt(dest_path, "mp4");
 
 					} else {
 						dest_path_f = WinyCamGlobal.SEPARATE_FILE_PATH + "/" + "Front_" + item.name;
-						dest_path_f = chageExt(dest_path_f, "mp4");
+						dest_path_f = changeExt(dest_path_f, "mp4");
 
 						dest_path_r = WinyCamGlobal.SEPARATE_FILE_PATH + "/" + "Rear_" + item.name;
-						dest_path_r = chageExt(dest_path_r, "mp4");
+						dest_path_r = changeExt(dest_path_r, "mp4");
 
 					}
 
@@ -695,7 +693,7 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 									
 									
 									String overwriteFileName = null;
-									if (isSingle == true) {
+									if (isSingle) {
 										overwriteFileName = dstFile_s.getName();
 									} else {
 										if (dstFile_f.exists()) {
@@ -781,11 +779,11 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 
 						try {
 							loaded = srcFile.length();
-							String src = srcFile.getAbsolutePath().toString();
+							String src = srcFile.getAbsolutePath();
 							String dest_f = dest_path_f;
 							String dest_r = dest_path_r;
 							String dest_s = dest_path;
-							String overwrite = overWrite ? "-y".toString() : "-n".toString();
+							String overwrite = overWrite ? "-y" : "-n";
 
 							Log.w(LOG_TAG, "src=" + src);
 							Log.w(LOG_TAG, "singleCannel=" + singleChannel);
@@ -834,7 +832,7 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 						
 							// Inform that were canceled ! -> Scan Files
 							if (singleChannel) {
-								Log.d(LOG_TAG, "[ACTION_MEDIA_SCANNER_SCAN_FILE]" + destFile_s.getAbsolutePath().toString());
+								Log.d(LOG_TAG, "[ACTION_MEDIA_SCANNER_SCAN_FILE]" + destFile_s.getAbsolutePath());
 
 								// Delete -> Scan
 								destFile_s.delete();
@@ -842,7 +840,7 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 								mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + destFile_s.getAbsolutePath())));
 
 							} else {
-								Log.d(LOG_TAG, "[ACTION_MEDIA_SCANNER_SCAN_FILE]" + destFile_f.getAbsolutePath().toString());
+								Log.d(LOG_TAG, "[ACTION_MEDIA_SCANNER_SCAN_FILE]" + destFile_f.getAbsolutePath());
 
 								// Delete -> Scan
 								destFile_f.delete();
@@ -858,12 +856,12 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 						} else {
 							if (ret == 0) {
 								if (singleChannel) {
-									Log.d(LOG_TAG, "[ACTION_MEDIA_SCANNER_SCAN_FILE]" + destFile_s.getAbsolutePath().toString());
+									Log.d(LOG_TAG, "[ACTION_MEDIA_SCANNER_SCAN_FILE]" + destFile_s.getAbsolutePath());
 									mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + destFile_s.getAbsolutePath())));
 
 									
 								} else {
-									Log.d(LOG_TAG, "[ACTION_MEDIA_SCANNER_SCAN_FILE]" + destFile_f.getAbsolutePath().toString());
+									Log.d(LOG_TAG, "[ACTION_MEDIA_SCANNER_SCAN_FILE]" + destFile_f.getAbsolutePath());
 
 									mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + destFile_f.getAbsolutePath())));
 									mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + destFile_r.getAbsolutePath())));
@@ -979,8 +977,7 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 
 		// Runs on the shared pool rather than the default serial executor, so it does not queue
 		// behind other AsyncTasks such as a list reload.
-		Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
-		task.executeOnExecutor(executor);
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -1029,7 +1026,7 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 					if (array_files != null) {
 						int cnt_inf = 0;
 						int cnt_evt = 0;
-						int cnt_moe = 0;
+						int cnt_park = 0;
 
 						// The adapter is refilled from scratch on every reload, so the old items
 						// and their check state are dropped.
@@ -1063,13 +1060,13 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 								if (!mCbP.isChecked()) {
 									continue;
 								} else {
-									cnt_moe++;
+									cnt_park++;
 									break;
 								}
 							}
 							mReadList.add(item);
 						}
-						Log.i(LOG_TAG, "count : " + array_files.length + " ( " + cnt_inf + " / " + cnt_evt + " / " + cnt_moe + " ) ");
+						Log.i(LOG_TAG, "count : " + array_files.length + " ( " + cnt_inf + " / " + cnt_evt + " / " + cnt_park + " ) ");
 					}
 				}
 
@@ -1107,8 +1104,7 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 		};
 
 		// The pool lets a reload run alongside a conversion instead of waiting for it.
-		Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
-		task.executeOnExecutor(executor);
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 	}
 

@@ -62,11 +62,7 @@ public class FileListAdapter extends BaseAdapter {
 		Collections.sort(mArrList, new Comparator<Item>(){
 			@Override
 			public int compare(Item obj1, Item obj2) {
-				int ret;
-				
-				ret = -obj1.name.compareTo(obj2.name);
-				
-				return ret;
+				return -obj1.name.compareTo(obj2.name);
 			}
 		});
 	}
@@ -86,11 +82,11 @@ public class FileListAdapter extends BaseAdapter {
 					String[] obj1Array = obj1.name.split("_");
 					String[] obj2Array = obj2.name.split("_");
 
-					String typeOne = String.valueOf(obj1Array[0]);
-					String typeTwo = String.valueOf(obj2Array[0]);
+					String typeOne = obj1Array[0];
+					String typeTwo = obj2Array[0];
 
-					String indexOne = String.valueOf(obj1Array[1]);
-					String indexTwo = String.valueOf(obj2Array[1]);
+					String indexOne = obj1Array[1];
+					String indexTwo = obj2Array[1];
 
 					if (typeOne.startsWith(INF)) {
 						if (typeTwo.startsWith(INF)) {

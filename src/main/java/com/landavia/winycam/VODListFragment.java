@@ -135,7 +135,7 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 			case 1:
 				getFragmentManager().popBackStack();
 				if (mParentFragment != null)
-					mParentFragment.onClickBtnLiveView();;
+					mParentFragment.onClickBtnLiveView();
 				break;
 			case 3:
 				getFragmentManager().popBackStack();
@@ -171,14 +171,14 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 				readHttpVodList();
 				break;				
 			case R.id.btn_play:
-				if(arrayList().size() > 0){
+				if(getCheckedPaths().size() > 0){
 					vodPlay();					
 				} else {
 					Toast.makeText(getActivity(), getResources().getString(R.string.list_not_selected), Toast.LENGTH_SHORT).show();
 				}
 				break;				
 			case R.id.btn_download:
-				if(arrayList().size() > 0){
+				if(getCheckedPaths().size() > 0){
 					Resources r = getResources();
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 					final AlertDialog adlg = builder.create();
@@ -338,15 +338,15 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 				line = line.trim();
 				if (line.length() > 0 && line.charAt(0) != '<' && line.charAt(0) != '.') {
 					line = line.replace("<br>", "");
-					FileListAdapter.Item lm = new FileListAdapter.Item();
-					lm.name = line;
-					lm.path = play_path + "/" + line;
-					lm.ftp_path = ftp_path + "/" + line;
-					lm.type = mFWManager.getType(lm.name);
+					FileListAdapter.Item item = new FileListAdapter.Item();
+					item.name = line;
+					item.path = play_path + "/" + line;
+					item.ftp_path = ftp_path + "/" + line;
+					item.type = mFWManager.getType(item.name);
 
 					// Entries whose type checkbox is unchecked are dropped. Types other than these
 					// three are always added.
-					switch(lm.type){
+					switch(item.type){
 						case N:
 							if (!mCbN.isChecked())
 								continue;
@@ -361,7 +361,7 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 							break;
 					}
 					
-					listAdapter.add(lm);
+					listAdapter.add(item);
 				}
 			}
 			
@@ -416,7 +416,7 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 	 * Paths of checked items in adapter order, with null paths left out. The list is rebuilt on
 	 * each call.
 	 */
-	private ArrayList<String> arrayList(){
+	private ArrayList<String> getCheckedPaths(){
 		ArrayList<String> arrUrl = new ArrayList<String>();
 		for (int i = 0; i < mVodListAdapter.getCount(); i++) {
 			FileListAdapter.Item item = (FileListAdapter.Item)mVodListAdapter.getItem(i);
@@ -452,13 +452,13 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 				public void onClick(DialogInterface dialog, int which) {
 					// The array is sized from one call and filled from a second; both read the
 					// same adapter state.
-					String [] strarrUrl = new String[arrayList().size()];
-					strarrUrl = (String [])arrayList().toArray(strarrUrl);
+					String [] strarrUrl = new String[getCheckedPaths().size()];
+					strarrUrl = getCheckedPaths().toArray(strarrUrl);
 					
 					Intent intent = new Intent(getActivity(), PlayerActivity.class);
-					intent.putExtra("src", strarrUrl);
-					intent.putExtra("mode", 1);
-					intent.putExtra("channel", select_video);
+					intent.putExtra(PlayerActivity.EXTRA_SRC, strarrUrl);
+					intent.putExtra(PlayerActivity.EXTRA_MODE, PlayerActivity.EXTRA_MODE_VOD);
+					intent.putExtra(PlayerActivity.EXTRA_CHANNEL, select_video);
 					startActivityForResult(intent, 0);
 					
 					// Resets to 0 so it matches the preselected first choice the next time the
@@ -622,7 +622,7 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 					}
 					
 					// 중복되었다면 넘어가자...
-					if (overWrite == false) {
+					if (!overWrite) {
 						// Resets the flag so the next file defaults to overwrite. The skipped
 						// existing file is still sent to the media scanner.
 						overWrite = true;
@@ -658,12 +658,12 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 							ftpclient.enterLocalPassiveMode();
 							
 							// Get FileSize
-							FTPFile [] mFTPFile = ftpclient.listFiles(ftp_path);
+							FTPFile [] ftpFiles = ftpclient.listFiles(ftp_path);
 							// The size is known only when the listing returns exactly one regular
 							// file. Otherwise it stays 0, the transfer still runs, and the
 							// incomplete-file check below can never trigger.
-							if(mFTPFile.length == 1 && mFTPFile[0].isFile()) {
-								ftpfileSize = mFTPFile[0].getSize();
+							if(ftpFiles.length == 1 && ftpFiles[0].isFile()) {
+								ftpfileSize = ftpFiles[0].getSize();
 							}else {
 								Log.e(LOG_TAG, "[FTP] get filelist error");
 								ret = -1;
