@@ -221,24 +221,24 @@ public class CommandSocket extends BaseSocket
 			buffer[2] = (byte) 0x54;
 			
 			// Next write offset: 3, 7, 11, 15, 19, 23 when each value takes four bytes.
-			int srcTo = 3;
+			int writeOffset = 3;
 			byte data[] = intToByteArray(year);
-			System.arraycopy(data, 0, buffer, srcTo, data.length);
-			srcTo += data.length;
+			System.arraycopy(data, 0, buffer, writeOffset, data.length);
+			writeOffset += data.length;
 			data = intToByteArray(month);
-			System.arraycopy(data, 0, buffer, srcTo, data.length);
-			srcTo += data.length;
+			System.arraycopy(data, 0, buffer, writeOffset, data.length);
+			writeOffset += data.length;
 			data = intToByteArray(day);
-			System.arraycopy(data, 0, buffer, srcTo, data.length);
-			srcTo += data.length;
+			System.arraycopy(data, 0, buffer, writeOffset, data.length);
+			writeOffset += data.length;
 			data = intToByteArray(hour);
-			System.arraycopy(data, 0, buffer, srcTo, data.length);
-			srcTo += data.length;
+			System.arraycopy(data, 0, buffer, writeOffset, data.length);
+			writeOffset += data.length;
 			data = intToByteArray(min);
-			System.arraycopy(data, 0, buffer, srcTo, data.length);
-			srcTo += data.length;
+			System.arraycopy(data, 0, buffer, writeOffset, data.length);
+			writeOffset += data.length;
 			data = intToByteArray(sec);
-			System.arraycopy(data, 0, buffer, srcTo, data.length);
+			System.arraycopy(data, 0, buffer, writeOffset, data.length);
 			
 			Log.d(LOG_TAG, "sendTimeCmd connect");
 			connect();
@@ -253,7 +253,7 @@ public class CommandSocket extends BaseSocket
 			// these reads shifts every field after it.
 			int ack_major = byteArrayToInt(receive(4), ByteOrder.LITTLE_ENDIAN);
 			int ack_minor = byteArrayToInt(receive(4), ByteOrder.LITTLE_ENDIAN);
-			int ack_build_data = byteArrayToInt(receive(4), ByteOrder.LITTLE_ENDIAN);
+			int ack_build_date = byteArrayToInt(receive(4), ByteOrder.LITTLE_ENDIAN);
 			
 			byte ack_index[] = receive(1);
 			
@@ -277,7 +277,7 @@ public class CommandSocket extends BaseSocket
 					ack_header[0], ack_header[1], ack_header[2],
 					ack_major,
 					ack_minor,
-					ack_build_data);
+					ack_build_date);
 			String ack_hex2 = String.format("model idx(%02X) / project : (%d) %s / model : (%d) %s",
 					ack_index[0], ack_project_len, projectName, ack_model_len, modelName);
 			Log.d(LOG_TAG,
@@ -286,7 +286,7 @@ public class CommandSocket extends BaseSocket
 			ackVersion = new FWVersion();
 			ackVersion.major = ack_major;
 			ackVersion.minor = ack_minor;
-			ackVersion.build_date = ack_build_data;
+			ackVersion.build_date = ack_build_date;
 			ackVersion.modeltype = ack_index[0];
 			ackVersion.modelName = modelName;
 			ackVersion.projectName = projectName;

@@ -46,14 +46,11 @@ public class FWManager {
 	
 	public FWVersion getFWVersion(String fileName) {
 		FWVersion fw_ver = null;
-		boolean valid = isFWFile(fileName);
 		
-		if (valid == true) {
-			String version_str = new String("");
-			
+		if (isFWFile(fileName)) {
 			int index = fileName.lastIndexOf('_')+1;
 			int last_idx = fileName.length() - 4;		// ".bin"
-			version_str = fileName.substring(index, last_idx);	// "1.0.16.1.0.6" from "bb_s1w20i_1.0.16.1.0.6.bin"
+			String version_str = fileName.substring(index, last_idx);	// "1.0.16.1.0.6" from "bb_s1w20i_1.0.16.1.0.6.bin"
 			
 			String ver_str_arr[] = version_str.split("\\.");
 			
@@ -72,9 +69,8 @@ public class FWManager {
 	
 	public boolean checkFirmware(String fileName) {
 		boolean ret = false;
-		boolean valid = isFWFile(fileName);
 		
-		if (valid == true) {
+		if (isFWFile(fileName)) {
 			String connectedProject = WinyCamGlobal.getConnectedProjectName();
 			
 			int index = fileName.indexOf('_')+1;
@@ -146,13 +142,13 @@ public class FWManager {
 			for (int i=0; i<5; i++) {
 				line = bufferedReader.readLine();
 				if (line == null) break;
-				if (line.startsWith("bb_") == true) {
+				if (line.startsWith("bb_")) {
 					foundFW = true;
 					break;
 				}
 			}
 			
-			if (foundFW == true) {
+			if (foundFW) {
 				// line : bb_s1w20i_1.0.16.1.0.7.bin
 				line = line.trim();
 				line = line.replace("<body>", "");
@@ -199,7 +195,7 @@ public class FWManager {
 		if (pnt_idx == (fileName.length()-1)) return false;
 		String extension_str = fileName.substring(pnt_idx+1, fileName.length());
 		if (extension_str.equals("bin")) {
-			if (fileName.substring(0, 3).equals("bb_") == false) return false;
+			if (!fileName.substring(0, 3).equals("bb_")) return false;
 		} else return false;
 		return true;
 	}
@@ -284,7 +280,7 @@ public class FWManager {
 				}
 			}
 			
-			if (login == true) {
+			if (login) {
 				try {
 					ftpClient.logout();
 				} catch (IOException e) {

@@ -54,7 +54,7 @@ public class MainActivity extends Activity {
      * This is static, so it keeps the saved state seen by the latest onCreate. start_Fragment
      * reads it to choose between adding StartFragment and finishing.
      */
-    private static Bundle mInstance = null;
+    private static Bundle sSavedInstanceState = null;
 
     private Toast mToast;
 
@@ -66,7 +66,7 @@ public class MainActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE); // won't show app title in layout
 
         // This is non-null only when the activity is being recreated from saved state.
-        mInstance = savedInstanceState;
+        sSavedInstanceState = savedInstanceState;
 
         if (check_Permission()) {
             Log.i(LOG_TAG, "permission granted!");
@@ -99,7 +99,7 @@ public class MainActivity extends Activity {
 
         // StartFragment is added only on a fresh start. A recreated instance finishes instead, so
         // a second StartFragment is never stacked on the restored one.
-        if (mInstance == null) {
+        if (sSavedInstanceState == null) {
             mStartFragment = StartFragment.getInstance();
             getFragmentManager().beginTransaction()
                     .add(R.id.container, mStartFragment)
@@ -111,13 +111,13 @@ public class MainActivity extends Activity {
 
     private boolean check_Permission() {
         // Location and storage permissions must all be granted
-        int Check1 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-        int Check2 = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int Check3 = ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        int locationCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        int writeStorageCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int readStorageCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE);
 
-        return ((Check1 == PackageManager.PERMISSION_GRANTED) &&
-                (Check2 == PackageManager.PERMISSION_GRANTED) &&
-                (Check3 == PackageManager.PERMISSION_GRANTED));
+        return ((locationCheck == PackageManager.PERMISSION_GRANTED) &&
+                (writeStorageCheck == PackageManager.PERMISSION_GRANTED) &&
+                (readStorageCheck == PackageManager.PERMISSION_GRANTED));
     }
 
     private void requestPermission() {
@@ -162,12 +162,9 @@ public class MainActivity extends Activity {
                 if (grantResults.length > 0) {
                     // Indexes follow the order of the array in requestPermission: location, then
                     // write storage, then read storage.
-                    boolean Permission1 = (grantResults[0] == PackageManager.PERMISSION_GRANTED) ?
-                            true : false;
-                    boolean isPermission2 = (grantResults[1] == PackageManager.PERMISSION_GRANTED) ?
-                            true : false;
-                    boolean isPermission3 = (grantResults[2] == PackageManager.PERMISSION_GRANTED) ?
-                            true : false;
+                    boolean isLocationGranted = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
+                    boolean isWriteStorageGranted = (grantResults[1] == PackageManager.PERMISSION_GRANTED);
+                    boolean isReadStorageGranted = (grantResults[2] == PackageManager.PERMISSION_GRANTED);
 
                     init_Layout();
 
@@ -176,14 +173,14 @@ public class MainActivity extends Activity {
                             getResources().getString(R.string.retry_after_permission),
                             Toast.LENGTH_SHORT);
 
-                    if (Permission1 && isPermission2 && isPermission3) { //permission granted.
+                    if (isLocationGranted && isWriteStorageGranted && isReadStorageGranted) { //permission granted.
                         Log.i(LOG_TAG, "PERMISSION GRANTED");
                         createDefaultPath();
                         start_Fragment();
                     }
                     else {
                         Log.e(LOG_TAG, "PERMISSION DENIED " +
-                                Permission1 + " " + isPermission2 + " " + isPermission3);
+                                isLocationGranted + " " + isWriteStorageGranted + " " + isReadStorageGranted);
 
                         // If any of the three is refused, a retry hint is shown and the activity
                         // finishes.
@@ -202,7 +199,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         // Wi-Fi is dropped and the process is killed here. The next launch therefore starts with
-        // fresh statics, including mInstance, and native libraries reloaded.
+        // fresh statics, including sSavedInstanceState, and native libraries reloaded.
         WifiConnector wc = new WifiConnector(this);
         wc.disconnectWiFiMgr();
         this.moveTaskToBack(true);

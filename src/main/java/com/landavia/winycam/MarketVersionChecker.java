@@ -22,12 +22,12 @@ public class MarketVersionChecker {
             Document doc = Jsoup.connect(getPlayGoogleUri(packageName)).get();
             if (doc != null) {
                 // The version is the first ".htlgb" entry starting with "1."
-                Elements Version = doc.select(".htlgb");
+                Elements entries = doc.select(".htlgb");
                 int i = 0;
-                for(i = 0; i<10 && i < Version.size();i++) {
-                    Log.d(LOG_TAG, "Version.get(" + i + ").text() =" + Version.get(i).text());
-                    if(Version.get(i).text().startsWith("1.")){
-                        VersionMarket = Version.get(i).text().trim();
+                for(i = 0; i<10 && i < entries.size();i++) {
+                    Log.d(LOG_TAG, "entries.get(" + i + ").text() =" + entries.get(i).text());
+                    if(entries.get(i).text().startsWith("1.")){
+                        VersionMarket = entries.get(i).text().trim();
                         break;
                     }
                 }

@@ -56,7 +56,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Wifi
     private void initView() {
 
         mTvFwInfo = (TextView) mRootView.findViewById(R.id.tv_fw_info);
-        mTvFwInfo.setText(FWManager.getInstance().getConnectedFW().getModel().toString());
+        mTvFwInfo.setText(FWManager.getInstance().getConnectedFW().getModel());
         mBtnLiveView = (Button) mRootView.findViewById(R.id.btn_live_view);
         mBtnVODView = (Button) mRootView.findViewById(R.id.btn_vod_view);
         mBtnDownloadView = (Button) mRootView.findViewById(R.id.btn_download_view);
@@ -188,10 +188,10 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Wifi
         }
 
         Intent intent = new Intent(getActivity(), PlayerActivity.class);
-        intent.putExtra("src", new String[] {"rtsp://" + WinyCamGlobal.CAMERA_HOST + ":5555/live.ch0"});
+        intent.putExtra(PlayerActivity.EXTRA_SRC, new String[] {PlayerActivity.EXTRA_SRC_LIVE_FRONT});
         // The player is started with mode 0 and request code 0. Its result arrives in
         // onActivityResult.
-        intent.putExtra("mode", 0);
+        intent.putExtra(PlayerActivity.EXTRA_MODE, PlayerActivity.EXTRA_MODE_LIVE);
 
         startActivityForResult(intent, 0);
     }

@@ -262,7 +262,7 @@ public class StartFragment extends Fragment implements View.OnClickListener {
 
         // From Android 6 on, wifi scan results need location turned on. The method returns after
         // the prompt, so the user must tap Start again after enabling it.
-        if( (WinyCamGlobal.isAfterMarshmallow()) && (enabled_gps == false)){
+        if( (WinyCamGlobal.isAfterMarshmallow()) && !enabled_gps){
             Resources r = getResources();
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -579,17 +579,17 @@ public class StartFragment extends Fragment implements View.OnClickListener {
                             conn = (HttpURLConnection) url.openConnection();
                             conn.setRequestMethod("GET");
                             int responseCode = conn.getResponseCode();
-                            if (responseCode == 200) {
+                            if (responseCode == HttpURLConnection.HTTP_OK) {
                                 responded = true;
                             }
-                            else if (responseCode == 302 || responseCode == 301) {
+                            else if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM) {
                                 String redirectedUrl=conn.getHeaderField("Location");
                                 URL url1 = new URL(redirectedUrl);
                                 conn.disconnect();
                                 conn = (HttpURLConnection)url1.openConnection();
                                 conn.setRequestMethod("GET");
                                 responseCode = conn.getResponseCode();
-                                if (responseCode == 200) {
+                                if (responseCode == HttpURLConnection.HTTP_OK) {
                                     responded = true;
                                 }
                             }

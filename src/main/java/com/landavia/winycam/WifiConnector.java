@@ -21,7 +21,7 @@ public class WifiConnector {
 	private static final String LOG_TAG = WifiConnector.class.getSimpleName();
 	private WifiManager mWifiManager;
 	private ConnectivityManager mCm;
-	private int mNetworkId = -1;;
+	private int mNetworkId = -1;
 
 	public WifiConnector(Context context) {
 		mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -75,7 +75,7 @@ public class WifiConnector {
 	 * network, that network's id is reused. Otherwise a new config is added. SSID and key are quoted
 	 * because WifiConfiguration expects quoted ASCII values.
 	 */
-	public boolean tryConnect(ScanResult sr, String keyword) {
+	public boolean tryConnect(ScanResult sr, String password) {
 		
 		boolean ret = false;
 		if(mWifiManager == null){
@@ -83,7 +83,7 @@ public class WifiConnector {
 		}else{
 			WifiConfiguration wifi_config = new WifiConfiguration();
 			wifi_config.SSID = "\""+sr.SSID+"\"";
-			wifi_config.preSharedKey = "\""+keyword+"\"";
+			wifi_config.preSharedKey = "\""+password+"\"";
 			
 			if(isValidConnected() && wifi_config.SSID.equals(mWifiManager.getConnectionInfo().getSSID())) {
 				mNetworkId = getConnectedNetworkId();
@@ -167,12 +167,12 @@ public class WifiConnector {
 		
 		List<WifiConfiguration> list = mWifiManager.getConfiguredNetworks();		
 		if(list != null){
-			for(WifiConfiguration i : list){	
-			    if(i.SSID!=null){    			
+			for(WifiConfiguration config : list){	
+			    if(config.SSID!=null){    			
 	    			Log.d(LOG_TAG, "[DEBUG]"+ no +" Network Info" 
-			    	+ " networkId:" + i.networkId 
-			    	+ ", ssid:" + i.SSID
-			    	+ ", status:" + i.status );
+			    	+ " networkId:" + config.networkId 
+			    	+ ", ssid:" + config.SSID
+			    	+ ", status:" + config.status );
 			    }
 			}
 		}
@@ -193,15 +193,15 @@ public class WifiConnector {
 		List<WifiConfiguration> list = mWifiManager.getConfiguredNetworks();
 		if(list == null) return;
 		
-		for(WifiConfiguration i : list){
-		    if(i.networkId != curNetworkId && i.SSID!=null){    			
-		    	if(ssid.equals(i.SSID)) {
+		for(WifiConfiguration config : list){
+		    if(config.networkId != curNetworkId && config.SSID!=null){    			
+		    	if(ssid.equals(config.SSID)) {
 	    			Log.d(LOG_TAG, "remove same ssid" 
-			    	+ " networkId:" + i.networkId 
-			    	+ ", ssid:" + i.SSID );
+			    	+ " networkId:" + config.networkId 
+			    	+ ", ssid:" + config.SSID );
     			
-	    			mWifiManager.removeNetwork(i.networkId);
-		    		mWifiManager.disableNetwork(i.networkId);
+	    			mWifiManager.removeNetwork(config.networkId);
+		    		mWifiManager.disableNetwork(config.networkId);
 			    	mWifiManager.saveConfiguration();
 			    }
 		    }

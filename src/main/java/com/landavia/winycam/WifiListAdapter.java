@@ -20,7 +20,7 @@ import vn.com.mirotra.letsview.R;
  */
 public class WifiListAdapter extends ArrayAdapter<WifiListAdapter.Item> {
 
-    private static int mResource = R.layout.item_wifi_list;;
+    private static int mResource = R.layout.item_wifi_list;
     private Context mContext;
     private ArrayList<WifiListAdapter.Item> mList;
 

@@ -96,7 +96,7 @@ public class WifiSelectionDialog extends Dialog implements
 
         @Override
         public void run() {
-            while (quit == false) {
+            while (!quit) {
                 mWifiScanner.startScan();
                 Log.d(LOG_TAG, "startScan");
                 try {
@@ -239,7 +239,7 @@ public class WifiSelectionDialog extends Dialog implements
 
         WifiListAdapter.Item item;
         for (Iterator<ScanResult> i = results.iterator(); i.hasNext();) {
-            sr = (ScanResult) i.next();
+            sr = i.next();
 
             if (WinyCamGlobal.isValidSSID(sr.SSID)) {
                 item = new WifiListAdapter.Item(sr.SSID, sr);
@@ -315,9 +315,7 @@ public class WifiSelectionDialog extends Dialog implements
                 }
 
                 Log.d(LOG_TAG,
-                        "["
-                                + 0
-                                + "][CONNECTED]["
+                        "[0][CONNECTED]["
                                 + WinyCamGlobal
                                         .getIntPreference("CONNECT_BY_WINY")
                                 + "]["
@@ -374,13 +372,13 @@ public class WifiSelectionDialog extends Dialog implements
 
             final Context context = WinyCamGlobal.getInstance().getContext();
 
-            LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(context);
+            LayoutInflater inflater = LayoutInflater.from(context);
             View dlg_input_pwd_layout = inflater.inflate(R.layout.dlg_input_pwd, null);
 
             final CheckBox auto_connect = (CheckBox) dlg_input_pwd_layout.findViewById(R.id.auto_connect);
             final EditText input = (EditText) dlg_input_pwd_layout.findViewById(R.id.edit_text);
 
-            auto_connect.setChecked(WinyCamGlobal.getIntPreference("AUTO_CONNECT") == 1 ? true : false);
+            auto_connect.setChecked(WinyCamGlobal.getIntPreference("AUTO_CONNECT") == 1);
 
             input.setPrivateImeOptions("defaultInputmode=english;");
 
@@ -409,7 +407,6 @@ public class WifiSelectionDialog extends Dialog implements
                         R.string.cfg_dlg_input_pwd_msg));
             }
 
-            builder.setView(input);
             builder.setView(dlg_input_pwd_layout)
                     .setPositiveButton(
                             context.getResources().getString(R.string.ok),
@@ -464,7 +461,7 @@ public class WifiSelectionDialog extends Dialog implements
 
                                         if (_item != null) {
                                             Log.d(LOG_TAG, "item="
-                                                    + String.valueOf(_item));
+                                                    + _item);
                                             // The row shows "connecting" before tryConnect runs,
                                             // and later state callbacks overwrite it.
                                             _item.mDescription = mResources
@@ -579,7 +576,7 @@ public class WifiSelectionDialog extends Dialog implements
         // outside the valid SSID set are ignored as well.
         if (networkInfo == null || ssid == null || ssid.length() == 0
                 || ssid.equals("<unknown ssid>")
-                || WinyCamGlobal.isValidSSID(ssid) == false) {
+                || !WinyCamGlobal.isValidSSID(ssid)) {
             return;
         }
 
@@ -662,9 +659,7 @@ public class WifiSelectionDialog extends Dialog implements
             }
 
             Log.d(LOG_TAG,
-                    "["
-                            + 1
-                            + "][CONNECTED]["
+                    "[1][CONNECTED]["
                             + WinyCamGlobal
                                     .getIntPreference("CONNECT_BY_WINY")
                             + "]["
@@ -706,9 +701,7 @@ public class WifiSelectionDialog extends Dialog implements
             }
 
             Log.d(LOG_TAG,
-                    "["
-                            + 2
-                            + "][CONNECTED]["
+                    "[2][CONNECTED]["
                             + WinyCamGlobal
                                     .getIntPreference("CONNECT_BY_WINY")
                             + "]["
