@@ -491,8 +491,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Wi
 		}
 	}
 	
-	private void displayRssi(String rssi, int strong) {
-		switch(strong) {
+	private void displayRssi(String rssi, int level) {
+		switch(level) {
 		case 3:
 			mTvRssi.setTextColor(Color.YELLOW);
 			mTvRssi.setText(rssi);
@@ -512,7 +512,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Wi
 	private void displayText() {
 		Log.d(LOG_TAG, "mnChannel = "+ mnChannel); 
 		String display_text ="";
-		if(mnChannel == 0 )
+		if(mnChannel == EXTRA_CHANNEL_FRONT)
 			display_text = getResources().getString(R.string.pl_front_camera);
 		else
 			display_text = getResources().getString(R.string.pl_rear_camera);
@@ -710,10 +710,10 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Wi
 				finish();
 				return;
 			}
-			Handler mHandler = new Handler(Looper.getMainLooper());
+			Handler handler = new Handler(Looper.getMainLooper());
 			// Each live error retries on the main thread by restarting the stream it was on and
 			// restarting the 30-minute stop timer.
-			mHandler.postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					if(mProgressDialog != null) {
@@ -759,7 +759,6 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Wi
 			} 
 		});
 		}
-		return;
 	}
 
 	@Override
@@ -1049,7 +1048,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Wi
 		mbIsSubVideoOn = bSubVideoOn;
 		mbVideoSwitched = bSwitchVideo;
 		if(bSubVideoOn) {
-			if(bSwitchVideo == false) {
+			if(!bSwitchVideo) {
 				mMainSurfaceView.setLayoutParams(mLp2ChMainVideo);
 				mSubSurfaceView.setLayoutParams(mLp2ChSubVideo);
 				mMainSurfaceView.setShow(true);
@@ -1061,7 +1060,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Wi
 				mSubSurfaceView.setShow(true);
 			}
 		} else {
-			if(bSwitchVideo == false) {
+			if(!bSwitchVideo) {
 				mMainSurfaceView.setLayoutParams(mLp1ChMainVideo);
 				mSubSurfaceView.setLayoutParams(mLp1ChSubVideo);
 				mMainSurfaceView.setShow(true);
@@ -1079,14 +1078,14 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Wi
 		int nHour;
 		int nMinute;
 		int nSecond;
-		int nTemp;
+		int nRestSeconds;
 		
 		// 3725 seconds gives "01:02:05". Hours are not capped, so 360000 gives "100:00:00".
 		nHour = second / (60 * 60);
-		nTemp = second - (nHour * 60 * 60);
+		nRestSeconds = second - (nHour * 60 * 60);
 		
-		nMinute = nTemp / 60;
-		nSecond = nTemp - (nMinute * 60);
+		nMinute = nRestSeconds / 60;
+		nSecond = nRestSeconds - (nMinute * 60);
 		
 		return String.format("%02d:%02d:%02d", nHour, nMinute, nSecond);
 	}
@@ -1133,21 +1132,21 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Wi
 	public void onReceiveWifiState(int rssi) {
 		Log.v(LOG_TAG,"onReceiveWifiState "+rssi);
 		if(mnMode == EXTRA_MODE_LIVE || mnMode == EXTRA_MODE_VOD ) {
-			int strong = 0;
+			int level = 0;
 			String dispRssi = getResources().getString(R.string.pl_rssi_title);
 			dispRssi += " : ";
 			
 			// -78 or lower is level 4 (red), -77 to -67 is level 3 (yellow). Stronger signals give
 			// 0, which hides the label.
 			if(rssi <= -78) {
-				strong = 4;
+				level = 4;
 				dispRssi += getResources().getString(R.string.pl_rssi_level_4);
 			} else if(rssi <= -67) {
-				strong = 3;
+				level = 3;
 				dispRssi += getResources().getString(R.string.pl_rssi_level_3);
 			}
 			 
-			displayRssi(dispRssi, strong);
+			displayRssi(dispRssi, level);
 		}
 	}
 	

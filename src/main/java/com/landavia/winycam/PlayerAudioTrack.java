@@ -23,10 +23,10 @@ public class PlayerAudioTrack {
         // stopAudioTrack.
         if (null == mAudioTrack)
         {
-            int nfram = AudioTrack.getMinBufferSize(sample_rate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+            int minBufferSize = AudioTrack.getMinBufferSize(sample_rate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
 
             mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sample_rate, AudioFormat.CHANNEL_OUT_STEREO,
-                    AudioFormat.ENCODING_PCM_16BIT, nfram,
+                    AudioFormat.ENCODING_PCM_16BIT, minBufferSize,
                     AudioTrack.MODE_STREAM);
 
             mAudioTrack.play();
@@ -73,7 +73,7 @@ public class PlayerAudioTrack {
 
         @Override
         public void run() {
-            while(mbAbort == false)
+            while(!mbAbort)
             {
                 // play anything we got
                 if (null != mAudioTrack)
